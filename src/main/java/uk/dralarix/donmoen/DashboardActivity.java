@@ -31,7 +31,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         if (hidesActionBar()) {
             android.support.v7.app.ActionBar availableActionBar = getSupportActionBar();
             if (availableActionBar != null)
-                availableActionBar.b(false);
+                availableActionBar.hide();
         } else if (activityIndex == -1) {
             // Finds this screen's position in the configured class list. Entries are relative to
             // the package, so "Foo" matches "<package>.Foo". If nothing matches, activityIndex

@@ -132,7 +132,7 @@ public class Facebook70347 extends AndromoActivity {
     protected final void stopRefreshing() {
         // Does nothing until onCreateOptionsMenu has found the refresh item.
         if (this.refreshItem != null)
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
     }
 
     @Override
@@ -348,8 +348,8 @@ public class Facebook70347 extends AndromoActivity {
             // Both fine and coarse location must already be granted to allow the request
             // immediately.
             boolean liveLocationFound =
-                    ((android.support.v4.content.c.checkSelfPermission(Facebook70347.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-                            (android.support.v4.content.c.checkSelfPermission(Facebook70347.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED));
+                    ((android.support.v4.content.ContextCompat.checkSelfPermission(Facebook70347.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+                            (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook70347.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED));
 
             if (liveLocationFound) {
                 callback.invoke(origin, true, false);
@@ -392,10 +392,10 @@ public class Facebook70347 extends AndromoActivity {
                     }
                 };
 
-                new android.support.v7.app.c.a_2(Facebook70347.this).b(rationale)
-                        .a(android.R.string.ok, onClickListener)
-                        .b(android.R.string.cancel, onClickListener)
-                        .a(onCancelListener).c().show();
+                new android.support.v7.app.AlertDialog.Builder(Facebook70347.this).setMessage(rationale)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
+                        .setNegativeButton(android.R.string.cancel, onClickListener)
+                        .setOnCancelListener(onCancelListener).create().show();
             }
         }
         //endregion
@@ -430,21 +430,21 @@ public class Facebook70347 extends AndromoActivity {
                 view.loadUrl("about:blank");
                 // No dialog is shown while the activity is paused or finishing.
                 if (resumed && !Facebook70347.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(Facebook70347.this);
-                    dialogBuilder.a("No Internet connection");
-                    dialogBuilder.b("Please check your connection and try again.");
-                    dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Facebook70347.this);
+                    dialogBuilder.setTitle("No Internet connection");
+                    dialogBuilder.setMessage("Please check your connection and try again.");
+                    dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null)
                                 view.loadUrl(currentUrl);
                         }
                     });
-                    dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                         }
                     });
-                    android.support.v7.app.c dialog = dialogBuilder.c();
+                    android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
                     dialog.show();
                 }
             }
@@ -595,7 +595,7 @@ public class Facebook70347 extends AndromoActivity {
             // Ends the loading state. Cookies are synced after every page.
             loading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 
             CookieSyncManager.getInstance().sync();
 

@@ -151,7 +151,7 @@ public class Facebook70348 extends AndromoActivity
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       }
    }
 
@@ -488,7 +488,7 @@ public class Facebook70348 extends AndromoActivity
          pageLoading = false;
          if (refreshItem != null)
          {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
          }
 
          // Persists cookies after every page.

@@ -52,7 +52,7 @@ public class Html162034 extends AndromoActivity {
             if (Html162034.this.geolocationEnabled) {
                 // A result of 0 is the granted value. Both fine and coarse location must already
                 // be held before the page gets an immediate answer.
-                if (android.support.v4.content.c.checkSelfPermission(Html162034.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.c.checkSelfPermission(Html162034.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html162034.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html162034.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     // The last argument is false, so the grant is not remembered and the origin is
                     // asked again on its next request.
                     callback.invoke(origin, true, false);
@@ -86,14 +86,14 @@ public class Html162034 extends AndromoActivity {
                                 }
                             }
                         };
-                        new android.support.v7.app.c.a_2(Html162034.this).b(frameworkString).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Html162034.this).setMessage(frameworkString).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 // Dismissing the prompt also denies, so the page is never left
                                 // waiting on an unanswered callback.
                                 Html162034.this.geoCallback.invoke(Html162034.this.geoOrigin, false, false);
                             }
-                        }).c().show();
+                        }).create().show();
                         return;
                     }
                 }
@@ -120,10 +120,10 @@ public class Html162034 extends AndromoActivity {
                 // The prompt is shown only while the activity is resumed and not finishing, so
                 // nothing is shown over a paused or closing screen.
                 if (Html162034.this.isResumed && !Html162034.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html162034.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html162034.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             if (Html162034.this.lastUrl != null) {
@@ -131,13 +131,13 @@ public class Html162034 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -277,7 +277,7 @@ public class Html162034 extends AndromoActivity {
             // isLoading is kept so an options menu created later can show the loading state.
             Html162034.this.isLoading = false;
             if (Html162034.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html162034.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(Html162034.this.refreshItem, (android.view.View) null);
             }
             // Flushes cookies after every page so they persist.
             CookieSyncManager.getInstance().sync();
@@ -396,7 +396,7 @@ public class Html162034 extends AndromoActivity {
 
     protected final void setRefreshLoading() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
         }
     }
 
