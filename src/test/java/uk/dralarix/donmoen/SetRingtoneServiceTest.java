@@ -1,0 +1,111 @@
+package uk.dralarix.donmoen;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+
+    private static final byte[] TONE = {(byte) 0xFF, (byte) 0xFB, (byte) 0x90, (byte) 0xC4, 1, 2, 3};
+
+    private HttpServer server;
+    private final List<String> actions = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            boolean found = exchange.getRequestURI().getPath().equals("/tones/tone.mp3");
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? TONE.length : -1);
+            if (found) {
+                exchange.getResponseBody().write(TONE);
+            }
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        IntentFilter filter = new IntentFilter("uk.dralarix.donmoen.SetRingtoneService.RINGTONE_SET");
+        filter.addAction("uk.dralarix.donmoen.SetRingtoneService.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                actions.add(intent.getAction());
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop(0);
+    }
+
+    private void setSound(String uri, int type) {
+        AudioItem.AudioItemBuilder builder = new AudioItem.AudioItemBuilder();
+        builder.uri = uri;
+        builder.title = "Tone";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetRingtoneService.class);
+        intent.putExtra("uk.dralarix.donmoen.SetRingtoneService.AUDIO_ITEM", builder.build());
+        intent.putExtra("uk.dralarix.donmoen.SetRingtoneService.AUDIO_FOLDER", "audio");
+        intent.putExtra("uk.dralarix.donmoen.SetRingtoneService.RINGTONE_TYPE", type);
+        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void setsFileItemAsDefaultRingtoneAndReportsUnreadableItem() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        setSound("http://music.example.org/tones/tone.mp3?from=list", RingtoneManager.TYPE_RINGTONE);
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        Cursor row = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.MediaColumns.DATA, MediaStore.Audio.Media.IS_RINGTONE},
+                "_id = ?", new String[]{ringtone.getLastPathSegment()}, null);
+        assertTrue(row.moveToFirst());
+        assertTrue(row.getString(0).contains("/" + Environment.DIRECTORY_RINGTONES + "/tone"));
+        assertEquals(1, row.getInt(1));
+        row.close();
+        InputStream copy = app.getContentResolver().openInputStream(ringtone);
+        assertArrayEquals(TONE, copy.readAllBytes());
+        copy.close();
+        assertEquals("uk.dralarix.donmoen.SetRingtoneService.RINGTONE_SET", actions.get(0));
+
+        setSound("http://music.example.org/tones/missing.mp3", RingtoneManager.TYPE_ALARM);
+        setSound("missing.mp3", RingtoneManager.TYPE_NOTIFICATION);
+        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        assertEquals("uk.dralarix.donmoen.SetRingtoneService.ERROR", actions.get(1));
+        assertEquals("uk.dralarix.donmoen.SetRingtoneService.ERROR", actions.get(2));
+    }
+}
