@@ -89,33 +89,33 @@ public class AudioCacheService extends Service implements AudioCacheApi
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String fileName = intent.getStringExtra("com.example.player.extra.AUDIO_CACHE_FILENAME");
+            String fileName = intent.getStringExtra("uk.dralarix.donmoen.extra.AUDIO_CACHE_FILENAME");
             boolean isCurrent = fileName != null && fileName.equals(AudioCacheService.this.currentFileName);
             String key;
-            if ("com.example.player.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                key = intent.getStringExtra("com.example.player.extra.FROM_URI");
+            if ("uk.dralarix.donmoen.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                key = intent.getStringExtra("uk.dralarix.donmoen.extra.FROM_URI");
                 // Only keys of the current cache file or keys already in audioCacheMap are
                 // tracked. The key is added to pendingDownloads so later terminal events adjust
                 // foregroundCount.
                 if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.audioCacheMap.hasItem(key))) {
-                    String path = intent.getStringExtra("com.example.player.extra.TO_PATH");
+                    String path = intent.getStringExtra("uk.dralarix.donmoen.extra.TO_PATH");
                     AudioCacheService.this.audioCacheMap.setItemStatus(key, CacheItem.CacheState.DOWNLOADING);
                     AudioCacheService.this.addPendingDownload(key);
                     AudioCacheService.this.broadcastDownloading(key, path);
                 }
             }
-            if ("com.example.player.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                key = intent.getStringExtra("com.example.player.extra.FROM_URI");
+            if ("uk.dralarix.donmoen.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                key = intent.getStringExtra("uk.dralarix.donmoen.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     String path;
                     if (isCurrent || AudioCacheService.this.audioCacheMap.hasItem(key)) {
-                        path = intent.getStringExtra("com.example.player.extra.TO_PATH");
+                        path = intent.getStringExtra("uk.dralarix.donmoen.extra.TO_PATH");
                         AudioCacheService.this.audioCacheMap.setItemFlag(key, true);
                         AudioCacheService.this.audioCacheMap.setItemStatus(key, CacheItem.CacheState.DOWNLOADED);
                         // The autoplay intent fires before the bookkeeping and the DOWNLOADED
                         // broadcast. A cancelled PendingIntent is ignored.
-                        if (intent.getBooleanExtra("com.example.player.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
+                        if (intent.getBooleanExtra("uk.dralarix.donmoen.extra.AUTOPLAY", false)) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("uk.dralarix.donmoen.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -152,32 +152,32 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // forwarded to the updater.
                     if (!isCurrent) {
                         // the download belongs to another cache file, so let the updater record it there
-                        String dirKey = intent.getStringExtra("com.example.player.extra.TO_PATH");
+                        String dirKey = intent.getStringExtra("uk.dralarix.donmoen.extra.TO_PATH");
                         // The updater is started only when the cache file name, key and target
                         // path are all non-empty. Otherwise a completion for another cache file is
                         // not recorded anywhere.
                         if (fileName != null && !fileName.isEmpty() && key != null && !key.isEmpty() && dirKey != null && !dirKey.isEmpty()) {
-                            Intent updateIntent = new Intent("com.example.player.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updateIntent = new Intent("uk.dralarix.donmoen.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // The downloader's extras are copied, so AUTOPLAY and
                                 // AUTOPLAY_INTENT travel with the update request. The three puts
                                 // below then override any keys of the same name.
                                 updateIntent.putExtras(intent.getExtras());
                             }
-                            updateIntent.putExtra("com.example.player.extra.AUDIO_CACHE_FILENAME", fileName);
-                            updateIntent.putExtra("com.example.player.extra.KEY", key);
-                            updateIntent.putExtra("com.example.player.extra.PATH", dirKey);
+                            updateIntent.putExtra("uk.dralarix.donmoen.extra.AUDIO_CACHE_FILENAME", fileName);
+                            updateIntent.putExtra("uk.dralarix.donmoen.extra.KEY", key);
+                            updateIntent.putExtra("uk.dralarix.donmoen.extra.PATH", dirKey);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
             }
-            else if ("com.example.player.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String key2 = intent.getStringExtra("com.example.player.extra.FROM_URI");
+            else if ("uk.dralarix.donmoen.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String key2 = intent.getStringExtra("uk.dralarix.donmoen.extra.FROM_URI");
                 if (key2 != null && key2.length() > 0 && (isCurrent || AudioCacheService.this.audioCacheMap.hasItem(key2))) {
-                    long progress = intent.getLongExtra("com.example.player.extra.PROGRESS_BYTES", 0L);
-                    long total = intent.getLongExtra("com.example.player.extra.TOTAL_BYTES", 0L);
-                    String path2 = intent.getStringExtra("com.example.player.extra.TO_PATH");
+                    long progress = intent.getLongExtra("uk.dralarix.donmoen.extra.PROGRESS_BYTES", 0L);
+                    long total = intent.getLongExtra("uk.dralarix.donmoen.extra.TOTAL_BYTES", 0L);
+                    String path2 = intent.getStringExtra("uk.dralarix.donmoen.extra.TO_PATH");
                     String fn = "";
                     if (path2 != null) {
                         fn = getFileName(path2);
@@ -189,8 +189,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, not);
                 }
             }
-            else if ("com.example.player.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                key = intent.getStringExtra("com.example.player.extra.FROM_URI");
+            else if ("uk.dralarix.donmoen.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                key = intent.getStringExtra("uk.dralarix.donmoen.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.audioCacheMap.hasItem(key))) {
                     AudioCacheService.this.audioCacheMap.setItemStatus(key, CacheItem.CacheState.CANCELLED);
                     if (isCurrent || AudioCacheService.this.isPending(key)) {
@@ -208,16 +208,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     }
                 }
             }
-            else if ("com.example.player.FileDownloader.broadcast.ERROR".equals(action)) {
-                key = intent.getStringExtra("com.example.player.extra.FROM_URI");
+            else if ("uk.dralarix.donmoen.FileDownloader.broadcast.ERROR".equals(action)) {
+                key = intent.getStringExtra("uk.dralarix.donmoen.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.audioCacheMap.hasItem(key))) {
                     AudioCacheService.this.audioCacheMap.setItemStatus(key, CacheItem.CacheState.ERROR);
-                    String errorMessage = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("uk.dralarix.donmoen.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.example.player.AudioCache.broadcast.ERROR");
+                        errorIntent.setAction("uk.dralarix.donmoen.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.example.player.extra.FILE", errorMessage);
+                        errorIntent.putExtra("uk.dralarix.donmoen.extra.FILE", errorMessage);
                         AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
@@ -246,12 +246,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String fileName;
-            if ("com.example.player.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                fileName = intent.getStringExtra("com.example.player.extra.FILENAME");
+            if ("uk.dralarix.donmoen.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                fileName = intent.getStringExtra("uk.dralarix.donmoen.extra.FILENAME");
                 if (fileName != null && fileName.length() > 0) {
                     // A merge load is applied whatever the current file is. A normal load is
                     // applied only to the file that is current when LOADED arrives.
-                    if (intent.getBooleanExtra("com.example.player.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("uk.dralarix.donmoen.extra.MERGE_AND_DELETE", false)) {
                         if (AudioCacheService.this.mergeAndDeleteCache(fileName)) {
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(fileName);
@@ -268,18 +268,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     }
                 }
             }
-            else if ("com.example.player.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                fileName = intent.getStringExtra("com.example.player.extra.FILENAME");
+            else if ("uk.dralarix.donmoen.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                fileName = intent.getStringExtra("uk.dralarix.donmoen.extra.FILENAME");
                 if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.loadingFileName = "";
                 }
             }
-            else if ("com.example.player.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                fileName = intent.getStringExtra("com.example.player.extra.FILENAME");
+            else if ("uk.dralarix.donmoen.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                fileName = intent.getStringExtra("uk.dralarix.donmoen.extra.FILENAME");
                 // For a merge load, a missing file is only recorded in preferences, and no error
                 // is broadcast.
-                if (intent.getBooleanExtra("com.example.player.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("uk.dralarix.donmoen.extra.MERGE_AND_DELETE", false)) {
                     markNotFound(AudioCacheService.this, fileName);
                 }
                 else if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
@@ -287,10 +287,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     AudioCacheService.this.loadingFileName = "";
                 }
             }
-            else if ("com.example.player.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                fileName = intent.getStringExtra("com.example.player.extra.FILENAME");
+            else if ("uk.dralarix.donmoen.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                fileName = intent.getStringExtra("uk.dralarix.donmoen.extra.FILENAME");
                 // Errors from merge loads are not broadcast, and loadingFileName is left as it is.
-                if (!intent.getBooleanExtra("com.example.player.extra.MERGE_AND_DELETE", false) && fileName != null
+                if (!intent.getBooleanExtra("uk.dralarix.donmoen.extra.MERGE_AND_DELETE", false) && fileName != null
                         && fileName.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFileName = "";
@@ -304,8 +304,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String fileName;
-            if ("com.example.player.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                fileName = intent.getStringExtra("com.example.player.extra.FILENAME");
+            if ("uk.dralarix.donmoen.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                fileName = intent.getStringExtra("uk.dralarix.donmoen.extra.FILENAME");
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     // Only a successful save moves lastSaveTime. After a cancelled or failed save,
                     // hasUnsavedChanges stays true and the next saveIfChanged tries again.
@@ -320,8 +320,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     }
                 }
             }
-            else if ("com.example.player.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                fileName = intent.getStringExtra("com.example.player.extra.FILENAME");
+            else if ("uk.dralarix.donmoen.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                fileName = intent.getStringExtra("uk.dralarix.donmoen.extra.FILENAME");
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.savingFileName = "";
@@ -331,8 +331,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     }
                 }
             }
-            else if ("com.example.player.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                fileName = intent.getStringExtra("com.example.player.extra.FILENAME");
+            else if ("uk.dralarix.donmoen.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                fileName = intent.getStringExtra("uk.dralarix.donmoen.extra.FILENAME");
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.savingFileName = "";
@@ -350,12 +350,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String key;
-            if ("com.example.player.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                key = intent.getStringExtra("com.example.player.extra.KEY");
+            if ("uk.dralarix.donmoen.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                key = intent.getStringExtra("uk.dralarix.donmoen.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    String path = intent.getStringExtra("com.example.player.extra.PATH");
-                    if (intent.getBooleanExtra("com.example.player.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
+                    String path = intent.getStringExtra("uk.dralarix.donmoen.extra.PATH");
+                    if (intent.getBooleanExtra("uk.dralarix.donmoen.extra.AUTOPLAY", false)) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("uk.dralarix.donmoen.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -387,8 +387,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     }
                 }
             }
-            else if ("com.example.player.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                key = intent.getStringExtra("com.example.player.extra.KEY");
+            else if ("uk.dralarix.donmoen.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                key = intent.getStringExtra("uk.dralarix.donmoen.extra.KEY");
                 // Cancel and error results from the updater matter only for pending keys. Others
                 // are ignored.
                 if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
@@ -405,8 +405,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     }
                 }
             }
-            else if ("com.example.player.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                key = intent.getStringExtra("com.example.player.extra.KEY");
+            else if ("uk.dralarix.donmoen.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                key = intent.getStringExtra("uk.dralarix.donmoen.extra.KEY");
                 if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
                         AudioCacheService.this.pendingDownloads.remove(key);
@@ -476,80 +476,80 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private void broadcastSaved(String fileName) {
         Intent intent = new Intent();
-        intent.setAction("com.example.player.AudioCache.broadcast.SAVED");
+        intent.setAction("uk.dralarix.donmoen.AudioCache.broadcast.SAVED");
         // Every broadcast carries the DEFAULT category, so a receiver's filter must list DEFAULT
         // or the broadcast will not match it.
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.player.extra.FILENAME", fileName);
+        intent.putExtra("uk.dralarix.donmoen.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.player.AudioCache.broadcast.LOADED");
+        intent.setAction("uk.dralarix.donmoen.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.player.extra.FILENAME", filename);
+        intent.putExtra("uk.dralarix.donmoen.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String uri, String path) {
         Intent intent = new Intent();
-        intent.setAction("com.example.player.AudioCache.broadcast.DOWNLOADING");
+        intent.setAction("uk.dralarix.donmoen.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.player.extra.FROM_URI", uri);
-        intent.putExtra("com.example.player.extra.TO_PATH", path);
+        intent.putExtra("uk.dralarix.donmoen.extra.FROM_URI", uri);
+        intent.putExtra("uk.dralarix.donmoen.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String uri, String path) {
         Intent intent = new Intent();
-        intent.setAction("com.example.player.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("uk.dralarix.donmoen.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.player.extra.FROM_URI", uri);
-        intent.putExtra("com.example.player.extra.TO_PATH", path);
+        intent.putExtra("uk.dralarix.donmoen.extra.FROM_URI", uri);
+        intent.putExtra("uk.dralarix.donmoen.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String uri, String path) {
         Intent intent = new Intent();
-        intent.setAction("com.example.player.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.setAction("uk.dralarix.donmoen.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.player.extra.FROM_URI", uri);
-        intent.putExtra("com.example.player.extra.TO_PATH", path);
+        intent.putExtra("uk.dralarix.donmoen.extra.FROM_URI", uri);
+        intent.putExtra("uk.dralarix.donmoen.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String uri, String path) {
         Intent intent = new Intent();
-        intent.setAction("com.example.player.AudioCache.broadcast.DELETED");
+        intent.setAction("uk.dralarix.donmoen.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.player.extra.FROM_URI", uri);
-        intent.putExtra("com.example.player.extra.TO_PATH", path);
+        intent.putExtra("uk.dralarix.donmoen.extra.FROM_URI", uri);
+        intent.putExtra("uk.dralarix.donmoen.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
         Intent intent = new Intent();
-        intent.setAction("com.example.player.AudioCache.broadcast.ERROR");
+        intent.setAction("uk.dralarix.donmoen.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.player.extra.FILE", "");
+        intent.putExtra("uk.dralarix.donmoen.extra.FILE", "");
         this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String uri, String message) {
         Intent intent = new Intent();
-        intent.setAction("com.example.player.AudioCache.broadcast.ERROR");
+        intent.setAction("uk.dralarix.donmoen.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.player.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.example.player.extra.FILE", uri);
+        intent.putExtra("uk.dralarix.donmoen.extra.ERROR_MESSAGE", message);
+        intent.putExtra("uk.dralarix.donmoen.extra.FILE", uri);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.player.AudioCache.broadcast.CANCELLED");
+        intent.setAction("uk.dralarix.donmoen.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.player.extra.FILENAME", filename);
+        intent.putExtra("uk.dralarix.donmoen.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -580,11 +580,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
         this.audioCacheMap.statusListener = statusChangeListener;
         if (this.downloaderReceiver == null) {
-            IntentFilter downloaderFilter = new IntentFilter("com.example.player.FileDownloader.broadcast.DOWNLOADED");
-            downloaderFilter.addAction("com.example.player.FileDownloader.broadcast.DOWNLOADING");
-            downloaderFilter.addAction("com.example.player.FileDownloader.broadcast.PROGRESS");
-            downloaderFilter.addAction("com.example.player.FileDownloader.broadcast.CANCELLED");
-            downloaderFilter.addAction("com.example.player.FileDownloader.broadcast.ERROR");
+            IntentFilter downloaderFilter = new IntentFilter("uk.dralarix.donmoen.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("uk.dralarix.donmoen.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("uk.dralarix.donmoen.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("uk.dralarix.donmoen.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("uk.dralarix.donmoen.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
@@ -592,9 +592,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter saverFilter = new IntentFilter("com.example.player.AudioCacheSaver.broadcast.SAVED");
-            saverFilter.addAction("com.example.player.AudioCacheSaver.broadcast.CANCELLED");
-            saverFilter.addAction("com.example.player.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter saverFilter = new IntentFilter("uk.dralarix.donmoen.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("uk.dralarix.donmoen.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("uk.dralarix.donmoen.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
@@ -603,10 +603,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter loaderFilter = new IntentFilter("com.example.player.AudioCacheLoader.broadcast.LOADED");
-            loaderFilter.addAction("com.example.player.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            loaderFilter.addAction("com.example.player.AudioCacheLoader.broadcast.CANCELLED");
-            loaderFilter.addAction("com.example.player.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter loaderFilter = new IntentFilter("uk.dralarix.donmoen.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("uk.dralarix.donmoen.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("uk.dralarix.donmoen.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("uk.dralarix.donmoen.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
@@ -615,9 +615,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter updaterFilter = new IntentFilter("com.example.player.AudioCacheUpdater.broadcast.SAVED");
-            updaterFilter.addAction("com.example.player.AudioCacheUpdater.broadcast.CANCELLED");
-            updaterFilter.addAction("com.example.player.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter updaterFilter = new IntentFilter("uk.dralarix.donmoen.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("uk.dralarix.donmoen.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("uk.dralarix.donmoen.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
@@ -631,40 +631,40 @@ public class AudioCacheService extends Service implements AudioCacheApi
         String fileName;
         // Every start intent must carry an action; a null intent or a null action throws here.
         String action = intent.getAction();
-        if (action.equals("com.example.player.AudioCache.action.START")) {
+        if (action.equals("uk.dralarix.donmoen.AudioCache.action.START")) {
             // nothing to do
         }
-        else if (action.equals("com.example.player.AudioCache.action.SAVE_CACHE")) {
-            fileName = intent.getStringExtra("com.example.player.extra.FILENAME");
+        else if (action.equals("uk.dralarix.donmoen.AudioCache.action.SAVE_CACHE")) {
+            fileName = intent.getStringExtra("uk.dralarix.donmoen.extra.FILENAME");
             // When no file name is given, the save falls back to the current cache file. If both
             // are empty, startSaving ignores the request.
             if ((fileName == null || fileName.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
                 fileName = this.currentFileName;
             }
-            boolean onlyIfChanged = intent.getBooleanExtra("com.example.player.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("uk.dralarix.donmoen.extra.ONLY_IF_CHANGED", false);
             if (!onlyIfChanged || this.hasUnsavedChanges()) {
                 this.saveCache(fileName);
             }
         }
-        else if (action.equals("com.example.player.AudioCache.action.LOAD_CACHE")) {
-            fileName = intent.getStringExtra("com.example.player.extra.FILENAME");
+        else if (action.equals("uk.dralarix.donmoen.AudioCache.action.LOAD_CACHE")) {
+            fileName = intent.getStringExtra("uk.dralarix.donmoen.extra.FILENAME");
             if ((fileName == null || fileName.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
                 fileName = this.currentFileName;
             }
             this.startLoading(fileName);
         }
-        else if (action.equals("com.example.player.AudioCache.action.SET_ITEM")) {
+        else if (action.equals("uk.dralarix.donmoen.AudioCache.action.SET_ITEM")) {
             // nothing to do
         }
-        else if (action.equals("com.example.player.AudioCache.action.DOWNLOAD")) {
-            String downloadKey = intent.getStringExtra("com.example.player.extra.FROM_URI");
-            boolean downloadOverwrite = intent.getBooleanExtra("com.example.player.extra.OVERWRITE", false);
-            boolean downloadAutoplay = intent.getBooleanExtra("com.example.player.extra.AUTOPLAY", false);
-            PendingIntent downloadAutoplayIntent = intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
+        else if (action.equals("uk.dralarix.donmoen.AudioCache.action.DOWNLOAD")) {
+            String downloadKey = intent.getStringExtra("uk.dralarix.donmoen.extra.FROM_URI");
+            boolean downloadOverwrite = intent.getBooleanExtra("uk.dralarix.donmoen.extra.OVERWRITE", false);
+            boolean downloadAutoplay = intent.getBooleanExtra("uk.dralarix.donmoen.extra.AUTOPLAY", false);
+            PendingIntent downloadAutoplayIntent = intent.getParcelableExtra("uk.dralarix.donmoen.extra.AUTOPLAY_INTENT");
             this.requestDownload(downloadKey, downloadOverwrite, downloadAutoplay, downloadAutoplayIntent);
         }
-        else if (action.equals("com.example.player.AudioCache.action.DELETE")) {
-            this.deleteItem(intent.getStringExtra("com.example.player.extra.FROM_URI"));
+        else if (action.equals("uk.dralarix.donmoen.AudioCache.action.DELETE")) {
+            this.deleteItem(intent.getStringExtra("uk.dralarix.donmoen.extra.FROM_URI"));
         }
         // 2 is START_NOT_STICKY, so the system does not recreate the service after killing it.
         return 2;
@@ -757,7 +757,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // FILE_NOT_FOUND or ERROR broadcasts.
         if (fileName != null && fileName.length() > 0 && !fileName.equals(this.loadingFileName)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.example.player.extra.FILENAME", fileName);
+            intent.putExtra("uk.dralarix.donmoen.extra.FILENAME", fileName);
             this.loadingFileName = fileName;
             startService(intent);
             if (fileName.equals(this.pendingLoadName)) {
@@ -848,7 +848,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // The map is registered under the file name before the saver starts, so getCache returns
         // this map for that name.
         registerCache(fileName, cacheMap);
-        intent.putExtra("com.example.player.extra.FILENAME", fileName);
+        intent.putExtra("uk.dralarix.donmoen.extra.FILENAME", fileName);
         this.savingFileName = fileName;
         // On API 26 and above, a service started with startForegroundService must call
         // startForeground within the platform's time limit.
@@ -857,10 +857,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private void broadcastStatus(String uri, CacheItem.CacheState state) {
         Intent intent = new Intent();
-        intent.setAction("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
+        intent.setAction("uk.dralarix.donmoen.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.player.extra.STATUS", state.name());
-        intent.putExtra("com.example.player.extra.FILE", uri);
+        intent.putExtra("uk.dralarix.donmoen.extra.STATUS", state.name());
+        intent.putExtra("uk.dralarix.donmoen.extra.FILE", uri);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -944,7 +944,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
         }
 
-        boolean netAvailable = NetworkUtils.isNetworkAvailable();
+        boolean netAvailable = NetworkUtils.isNetworkAvailable(this);
         if (!netAvailable) {
             return false;
         }
@@ -961,25 +961,25 @@ public class AudioCacheService extends Service implements AudioCacheApi
         this.audioCacheMap.setItemPath(fileUri, downloadPath);
 
         Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
-        intent.putExtra("com.example.player.extra.FROM_URI", fileUri);
-        intent.putExtra("com.example.player.extra.TO_PATH", this.audioCacheMap.getItemPath(fileUri));
-        intent.putExtra("com.example.player.extra.ACCEPT_HEADER", "audio/*");
-        intent.putExtra("com.example.player.extra.AUTOPLAY", doAutoplay);
+        intent.putExtra("uk.dralarix.donmoen.extra.FROM_URI", fileUri);
+        intent.putExtra("uk.dralarix.donmoen.extra.TO_PATH", this.audioCacheMap.getItemPath(fileUri));
+        intent.putExtra("uk.dralarix.donmoen.extra.ACCEPT_HEADER", "audio/*");
+        intent.putExtra("uk.dralarix.donmoen.extra.AUTOPLAY", doAutoplay);
         // The cache file that is current when the request is made travels with the download. The
         // receiver compares it with currentFileName at completion to decide whether the result
         // belongs to the cache in use then.
-        intent.putExtra("com.example.player.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
-        intent.putExtra("com.example.player.extra.TIMESTAMP", System.currentTimeMillis());
+        intent.putExtra("uk.dralarix.donmoen.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
+        intent.putExtra("uk.dralarix.donmoen.extra.TIMESTAMP", System.currentTimeMillis());
 
         if (autoplayIntent != null) {
-            intent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", autoplayIntent);
+            intent.putExtra("uk.dralarix.donmoen.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
 
-        intent.putExtra("com.example.player.extra.OVERWRITE", false);
+        intent.putExtra("uk.dralarix.donmoen.extra.OVERWRITE", false);
         ArrayList<String> unacc = new ArrayList<String>();
         // Responses of type text/html are rejected by the downloader.
         unacc.add("text/html");
-        intent.putStringArrayListExtra("com.example.player.extra.UNACCEPTABLE_MIME_TYPES", unacc);
+        intent.putStringArrayListExtra("uk.dralarix.donmoen.extra.UNACCEPTABLE_MIME_TYPES", unacc);
         AudioCacheService.this.startService(intent);
 
         this.addPendingDownload(fileUri);
@@ -1033,7 +1033,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
         final String key = itemKey;
 
-        boolean netAvailable = NetworkUtils.isNetworkAvailable();
+        boolean netAvailable = NetworkUtils.isNetworkAvailable(this);
         if (!netAvailable) {
             return false;
         }
@@ -1123,5 +1123,24 @@ public class AudioCacheService extends Service implements AudioCacheApi
             item = CacheItem.empty();
         }
         return item;
+    }
+
+    /**
+     * Keeps the playback position of a track, in milliseconds, as "position_" plus its URI in the
+     * "AudioCacheService" preferences.
+     */
+    public final void savePosition(String itemUri, long positionMs) {
+        if (itemUri == null || itemUri.length() <= 0) {
+            return;
+        }
+        getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).edit()
+                .putLong("position_" + itemUri, positionMs).apply();
+    }
+
+    /**
+     * The full path of the cached file named fileTag in the cache directory.
+     */
+    public final String getCacheFilePath(String fileTag) {
+        return new File(this.getCurrentPath(), fileTag).getAbsolutePath();
     }
 }
