@@ -281,7 +281,7 @@ public class Radio267052 extends AndromoActivity
                 // cached files exist.
                 boolean externalMediaAvailable = (Environment.MEDIA_MOUNTED.equals(storageState) ||
                         Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState));
-                boolean networkAvailable = NetworkUtils.isConnected();
+                boolean networkAvailable = NetworkUtils.isNetworkAvailable(activity);
 
                 // Get currently playing track, if any.
                 if (activity.player != null) {
@@ -309,23 +309,23 @@ public class Radio267052 extends AndromoActivity
                             String baseUri2 = AudioItem.getBaseUri(playingItem.uri);
                             isCurrent = baseUri1.equalsIgnoreCase(baseUri2);
                         }
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        if (activity.cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // A record flagged cached whose file is gone loses the flag. A
                             // DOWNLOADED record becomes cached if its file exists, and otherwise
                             // falls back to NONE.
                             if (cacheItem.cached) {
                                 boolean exists = externalMediaAvailable && activity.hasCachedFile(cacheItem.fileTag);
                                 if (!exists) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     notify = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = externalMediaAvailable && activity.hasCachedFile(cacheItem.fileTag);
                                 if (exists) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 notify = true;
                             }
@@ -335,13 +335,13 @@ public class Radio267052 extends AndromoActivity
                             // connection and never for live streams.
                             if (networkAvailable && (state == CacheItem.CacheState.QUEUED)) {
                                 if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                    activity.cacheService.downloadItem(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                     (!playingThisList || !isCurrent)) {
                                 // Stuck in a playing state, but the service is not playing this list
                                 // or this item.
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 notify = true;
                             }
                         }
@@ -349,13 +349,13 @@ public class Radio267052 extends AndromoActivity
                         if (playingThisList && isCurrent) {
                             if (activity.player.isPlaying()) {
                                 if (activity.player.isStreaming()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 notify = true;
                             } else if (activity.player.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 notify = true;
                             }
                         }
@@ -368,22 +368,22 @@ public class Radio267052 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        if (activity.cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // Verify that the cache status of this item is up-to-date,
                             // i.e. that the item is currently cached if the cache status indicates it.
                             if (cacheItem.cached) {
                                 boolean exists = externalMediaAvailable && activity.hasCachedFile(cacheItem.fileTag);
                                 if (!exists) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     notify = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = externalMediaAvailable && activity.hasCachedFile(cacheItem.fileTag);
                                 if (exists) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 notify = true;
                             }
@@ -483,20 +483,19 @@ public class Radio267052 extends AndromoActivity
             String sharedCacheFilename = "audio_cache.dat";
             boolean notFound = false;
             if (sharedCacheFilename.length() > 0) {
-                if (sharedCacheService.cache != null) {
+                if (sharedCacheService.audioCacheMap != null) {
                     // When a different, named cache is open, it is written out and closed before
                     // the shared one is opened in its place.
-                    if (!sharedCacheFilename.equals(sharedCacheService.cacheFilename)) {
-                        if (sharedCacheService.cacheFilename == null || sharedCacheService.cacheFilename.length() <= 0) {
-                            sharedCacheService.openCache(sharedCacheFilename, true);
+                    if (!sharedCacheFilename.equals(sharedCacheService.currentFileName)) {
+                        if (sharedCacheService.currentFileName == null || sharedCacheService.currentFileName.length() <= 0) {
+                            sharedCacheService.selectCache(sharedCacheFilename, true);
                         } else {
-                            AudioCacheService.writeCache(sharedCacheService.cacheFilename, sharedCacheService.cache);
-                            sharedCacheService.closeCache(sharedCacheService.cacheFilename);
-                            sharedCacheService.openCache(sharedCacheFilename, false);
+                            sharedCacheService.saveCache(sharedCacheService.currentFileName);
+                            sharedCacheService.selectCache(sharedCacheFilename, false);
                         }
                     }
                 } else {
-                    sharedCacheService.openCache(sharedCacheFilename, false);
+                    sharedCacheService.selectCache(sharedCacheFilename, false);
                 }
             }
 
@@ -513,13 +512,16 @@ public class Radio267052 extends AndromoActivity
                     }
                 }
                 // No merge is started when the open cache already is this activity's file.
-                if (!notFound && !activityCacheFilename.equals(mergeCacheService.cacheFilename)) {
+                if (!notFound && !activityCacheFilename.equals(mergeCacheService.currentFileName)) {
                     Intent intent = new Intent(mergeCacheService, AudioCacheLoader.class);
                     intent.putExtra("uk.dralarix.donmoen.extra.FILENAME", activityCacheFilename);
                     intent.putExtra("uk.dralarix.donmoen.extra.MERGE_AND_DELETE", true);
                     mergeCacheService.startService(intent);
                 }
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio267052.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -576,7 +578,7 @@ public class Radio267052 extends AndromoActivity
         playlistBuilder.playOrder = getCurrentPlayOrder();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.id = getClass().getName();
-        Radio267052_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        Radio267052_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
         intent.putExtra("uk.dralarix.donmoen.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio267052_track_files);
         intent.putExtra("uk.dralarix.donmoen.PlaylistManager.extra.TITLES_RES_ID",
@@ -749,7 +751,7 @@ public class Radio267052 extends AndromoActivity
         Intent intent = new Intent("uk.dralarix.donmoen.Radio267052.PlaylistManager.action.SAVE", null,
                 this, Radio267052_PlaylistManager.class);
         intent.putExtra("uk.dralarix.donmoen.PlaylistManager.extra.FILENAME", "Radio267052_playlist.json");
-        Radio267052_PlaylistManager.setPendingPlaylist(playlist);
+        Radio267052_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -891,11 +893,11 @@ public class Radio267052 extends AndromoActivity
         // Analytics: track clicks.
         getAnalyticsEvent();
         getString(R.string.Radio267052_activity_title);
-        Analytics.trackEvent("Radio", "Play", "Radio267052");
+        Analytics.logEvent("Radio", "Play", "Radio267052");
     }
 
     @Override
-    protected final boolean isNavigationEnabled() {
+    protected final boolean isNavigationDrawerEnabled() {
         return false;
     }
 
@@ -1070,7 +1072,7 @@ public class Radio267052 extends AndromoActivity
                             playIntent.putExtra("uk.dralarix.donmoen.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("uk.dralarix.donmoen.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio267052_PlaylistManager.getPrefix());
+                                Radio267052_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("uk.dralarix.donmoen.extra.TITLE", title);
                         }
@@ -1084,7 +1086,7 @@ public class Radio267052 extends AndromoActivity
                             // Otherwise the same request goes to AudioCacheService as a DOWNLOAD
                             // intent carrying the autoplay PendingIntent.
                             if (cacheService != null) {
-                                cacheService.queueDownloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                cacheService.requestDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("uk.dralarix.donmoen.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1096,7 +1098,7 @@ public class Radio267052 extends AndromoActivity
                             // Analytics: track clicks.
                             getAnalyticsEvent();
                             getString(R.string.Radio267052_activity_title);
-                            Analytics.trackEvent("Radio", "Play", "Radio267052");
+                            Analytics.logEvent("Radio", "Play", "Radio267052");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1115,7 +1117,7 @@ public class Radio267052 extends AndromoActivity
                             downloadIntent.putExtra("uk.dralarix.donmoen.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadItem(audioItem.uri);
                         }
                     }
                 }
@@ -1126,8 +1128,8 @@ public class Radio267052 extends AndromoActivity
                     if (audioItem != null) {
                         AudioCacheService service = cacheService;
                         String uri = audioItem.uri;
-                        if (service.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.CacheState state = service.cache.getState(uri);
+                        if (service.audioCacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheState state = service.audioCacheMap.getState(uri);
                             // Only downloads that are still QUEUED or DOWNLOADING can be
                             // cancelled. The request carries the time and the name of the cache
                             // file that owns the entry.
@@ -1137,7 +1139,7 @@ public class Radio267052 extends AndromoActivity
                                 cancelIntent.putExtra("uk.dralarix.donmoen.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("uk.dralarix.donmoen.extra.TIMESTAMP", System.currentTimeMillis());
                                 cancelIntent.putExtra("uk.dralarix.donmoen.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFilename);
+                                        service.currentFileName);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -1150,7 +1152,7 @@ public class Radio267052 extends AndromoActivity
                 // Analytics: track clicks.
                 getAnalyticsEvent();
                 getString(R.string.Radio267052_activity_title);
-                Analytics.trackEvent("Radio", "Play", "Radio267052");
+                Analytics.logEvent("Radio", "Play", "Radio267052");
                 break;
             case PAUSE_HERE_GROUP_ID:
                 if (player != null && playlist != null) {
@@ -1214,7 +1216,7 @@ public class Radio267052 extends AndromoActivity
                             deleteIntent.putExtra("uk.dralarix.donmoen.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1246,7 +1248,8 @@ public class Radio267052 extends AndromoActivity
                     replacePlayerPlaylist = false;
                 }
                 // Use any previously set repeat and shuffle modes.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getSettingsPrefs().getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
                 Playlist.PlayOrder playOrder = getCurrentPlayOrder();
                 Playlist loadedPlaylist = Radio267052_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -1289,7 +1292,8 @@ public class Radio267052 extends AndromoActivity
                     replacePlayerPlaylist = false;
                 }
                 // Use any previously set repeat and shuffle modes.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getSettingsPrefs().getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
                 Playlist.PlayOrder playOrder = getCurrentPlayOrder();
                 Playlist loadedPlaylist = Radio267052_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -1340,18 +1344,18 @@ public class Radio267052 extends AndromoActivity
     }
 
     @Override
-    protected final void setContentLayout() {
+    protected final void setupContentView() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final String getCategoryName() {
+    protected final String getActivityType() {
         return "Radio";
     }
 
     @Override
-    protected final boolean isAdBannerHidden() {
-        return activityHelper.isHidden(this, "none");
+    protected final boolean shouldShowAds() {
+        return activityHelper.shouldShowAds(this, "none");
     }
 
     @Override
@@ -1359,11 +1363,11 @@ public class Radio267052 extends AndromoActivity
         super.loadAds();
         // Content ad banner, if present.
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, linearLayout);
+        AdHelper.setupContentAd(this, linearLayout);
     }
 
     @Override
-    public final String[] getActivityClasses() {
+    public final String[] getActivityClassNames() {
         Resources res = getResources();
         return res.getStringArray(R.array.activity_000_classes);
     }
@@ -1487,7 +1491,8 @@ public class Radio267052 extends AndromoActivity
     }
 
     private Playlist.PlayOrder getCurrentPlayOrder() {
-        Playlist.PlayOrder result = Playlist.PlayOrder.SEQUENTIAL;
+        String savedOrder = getSettingsPrefs().getString(PLAY_ORDER_KEY, null);
+        Playlist.PlayOrder result = savedOrder != null ? Playlist.PlayOrder.valueOf(savedOrder) : null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.playOrder;
@@ -2033,7 +2038,7 @@ public class Radio267052 extends AndromoActivity
         // Start the player on a fresh start, but not when coming back from the notification.
         autoPlayOnStart = ((savedInstanceState == null) && (!fromNotification));
         boolean managerPresent = false;
-        if (Radio267052_PlaylistManager.isRunning(this)) {
+        if (Radio267052_PlaylistManager.isLoadingOrExpanding(this)) {
             managerPresent = true;
         }
         // A running playlist manager will broadcast its result, so no load or build is started
@@ -2088,7 +2093,8 @@ public class Radio267052 extends AndromoActivity
 
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistBuilder.playOrder = getCurrentPlayOrder();
-                playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                playlistBuilder.repeatMode = Playlist.RepeatMode.valueOf(
+                        getSettingsPrefs().getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
                 playlistBuilder.id = getClass().getName();
                 playlist = playlistBuilder.build();
 
@@ -2110,7 +2116,7 @@ public class Radio267052 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Content ad banner, if present.
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, linearLayout);
+        AdHelper.setupContentAd(this, linearLayout);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -2151,7 +2157,7 @@ public class Radio267052 extends AndromoActivity
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.setupOptionsMenu(inflater, menu);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -2518,8 +2524,8 @@ public class Radio267052 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refreshAds();
-            PlaylistStatus status = Radio267052_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Radio267052_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2543,6 +2549,10 @@ public class Radio267052 extends AndromoActivity
             final Intent playerIntent = new Intent("uk.dralarix.donmoen.audio.action.START", null, this, AudioService.class);
             playerIntent.putExtra("uk.dralarix.donmoen.extra.PLAYER_TYPE", 3);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Bind to the cache service, which keeps the list's cache states.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Create and add a BroadcastListener to receive updates from AudioService.
         if (audioReceiver == null) {
@@ -2608,7 +2618,7 @@ public class Radio267052 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Radio267052_PlaylistManager.isSaving(this)) {
+            if (!Radio267052_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2620,6 +2630,10 @@ public class Radio267052 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Detach the broadcast receiver for the AudioService player.
         if (audioReceiver != null) {
@@ -2675,7 +2689,7 @@ public class Radio267052 extends AndromoActivity
                 // Analytics: track clicks.
                 getAnalyticsEvent();
                 getString(R.string.Radio267052_activity_title);
-                Analytics.trackEvent("Radio", "Play", "Radio267052");
+                Analytics.logEvent("Radio", "Play", "Radio267052");
             }
         } else if (id == R.id.pause) {
             if (player != null) {
@@ -2766,7 +2780,7 @@ public class Radio267052 extends AndromoActivity
             // Analytics: track clicks.
             getAnalyticsEvent();
             getString(R.string.Radio267052_activity_title);
-            Analytics.trackEvent("Radio", "Refresh", "Radio267052");
+            Analytics.logEvent("Radio", "Refresh", "Radio267052");
         } else if (id == R.id.share) {
             // Share text is the player's now-playing text plus any public URI. Otherwise it
             // describes the list's current item. As a last resort it uses the title from

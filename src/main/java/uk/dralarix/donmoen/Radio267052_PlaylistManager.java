@@ -142,8 +142,8 @@ public class Radio267052_PlaylistManager extends IntentService {
             )
             playlistLoader.state = Playlist.PlaylistSpec.SpecState.CANCELLED;
         if (playlistExpander != null
-            && (playlistExpander.state == Playlist.PlaylistBuilder.BuilderState.STARTED
-                || playlistExpander.state == Playlist.PlaylistBuilder.BuilderState.RUNNING)
+            && (playlistExpander.buildState == Playlist.PlaylistBuilder.BuildState.STARTED
+                || playlistExpander.buildState == Playlist.PlaylistBuilder.BuildState.RUNNING)
             )
             playlistExpander.cancel();
         super.onDestroy();
@@ -248,7 +248,7 @@ public class Radio267052_PlaylistManager extends IntentService {
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistUnexpanded);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
