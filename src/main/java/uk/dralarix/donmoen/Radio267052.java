@@ -2552,7 +2552,8 @@ public class Radio267052 extends AndromoActivity
         }
         // Bind to the cache service, which keeps the list's cache states.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("uk.dralarix.donmoen.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Create and add a BroadcastListener to receive updates from AudioService.
         if (audioReceiver == null) {
