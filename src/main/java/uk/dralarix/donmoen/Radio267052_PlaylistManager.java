@@ -221,6 +221,7 @@ public class Radio267052_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistUnexpanded.id);
+                        return;
                     } else if (playlistUnexpanded != null) {
                         Resources resources = getResources();
                         if (resources != null) {
