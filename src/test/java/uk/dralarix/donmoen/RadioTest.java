@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -23,9 +24,11 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +42,7 @@ public class RadioTest {
 
     private Application app;
     private final List<String> states = new ArrayList<>();
+    private final List<ActivityController<Radio267052>> started = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -59,6 +63,13 @@ public class RadioTest {
         }, filter);
     }
 
+    /** Screens left open would go on answering the broadcasts of later tests. */
+    @After
+    public void tearDown() {
+        for (ActivityController<Radio267052> controller : started)
+            controller.pause().stop().destroy();
+    }
+
     private void bindable(Intent intent, Class<? extends Service> serviceClass) {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, serviceClass), ServiceDriver.get(serviceClass).onBind(intent));
@@ -67,6 +78,7 @@ public class RadioTest {
     private ActivityController<Radio267052> start() {
         ActivityController<Radio267052> controller = Robolectric.buildActivity(Radio267052.class).setup();
         ServiceDriver.settle();
+        started.add(controller);
         return controller;
     }
 
@@ -105,6 +117,10 @@ public class RadioTest {
         assertEquals(titles[1], text(radio, R.id.track_title));
         assertEquals("0:00", text(radio, R.id.time_current));
         assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
+        Intent reopen = shadowOf(shadowOf(ServiceDriver.get(AudioService.class)).getLastForegroundNotification()
+                .contentIntent).getSavedIntent();
+        assertEquals(Radio267052.class.getName(), reopen.getComponent().getClassName());
+        assertTrue(reopen.getBooleanExtra("fromNotification", false));
         assertEquals(View.VISIBLE, ((View) list.findViewHolderForAdapterPosition(1).itemView
                 .findViewById(R.id.play_state)).getVisibility());
 
@@ -142,6 +158,15 @@ public class RadioTest {
         assertEquals(3, rebuilt.size());
         assertEquals(Playlist.PlayOrder.SHUFFLE, rebuilt.playOrder);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, rebuilt.repeatMode);
+        // A station that ends moves on to another one by shuffle.
+        AudioService player = ServiceDriver.get(AudioService.class);
+        int playing = rebuilt.getCurrentIndex();
+        states.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ServiceDriver.MEDIA_DURATION_MS));
+        ServiceDriver.settle();
+        assertEquals("[Preparing, Playing]", states.toString());
+        assertTrue(rebuilt.getCurrentIndex() != playing && player.getCurrentItem() == rebuilt.getCurrentItem());
+        started.remove(first);
         first.pause().stop().destroy();
         ServiceDriver.settle();
 
