@@ -259,6 +259,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was dealt with in onStartCommand; queued here it is no download request.
+        if ("uk.dralarix.donmoen.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         // Stored in fields so a later CANCEL request can be matched against this download.
         fromUri = intent.getStringExtra("uk.dralarix.donmoen.extra.FROM_URI");
         timestamp = intent.getLongExtra("uk.dralarix.donmoen.extra.TIMESTAMP", 0);
