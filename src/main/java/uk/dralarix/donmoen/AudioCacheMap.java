@@ -164,7 +164,7 @@ public class AudioCacheMap {
     }
 
     private void put(String key, CacheItem item) {
-        items.put(key, copy(item));
+        items.put(key, item);
         Iterator<Map.Entry<String, CacheItem>> it = items.entrySet().iterator();
         while (items.size() > maxItems && it.hasNext()) {
             Map.Entry<String, CacheItem> eldest = it.next();

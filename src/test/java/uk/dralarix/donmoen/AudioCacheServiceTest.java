@@ -1,0 +1,157 @@
+package uk.dralarix.donmoen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * AudioCacheService with FileDownloader and the cache file services: download into the cache,
+ * save, load, delete and merge.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+
+    static final String P = "uk.dralarix.donmoen.";
+    private HttpServer server;
+    private String uri;
+    private Application app;
+    private final List<Intent> events = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            ex.sendResponseHeaders(200, 1500);
+            OutputStream out = ex.getResponseBody();
+            out.write(new byte[1500]);
+            out.close();
+        });
+        server.start();
+        uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
+        app = RuntimeEnvironment.getApplication();
+        IntentFilter filter = new IntentFilter();
+        for (String a : new String[] {"DOWNLOADED", "SAVED", "LOADED", "DELETED", "ERROR"}) {
+            filter.addAction(P + "AudioCache.broadcast." + a);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                events.add(intent);
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    /** Runs started services and idles the main looper until this AudioCache broadcast arrives. */
+    private Intent await(String action) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> c = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
+                Robolectric.buildService(c, started).create().startCommand(0, 1);
+            }
+            for (Intent i : events) {
+                if (i.getAction().equals(P + "AudioCache.broadcast." + action)) return i;
+            }
+        }
+        throw new AssertionError("no " + action + " in " + events);
+    }
+
+    private void command(AudioCacheService service, String action, String extra, String value) {
+        Intent i = new Intent(P + "AudioCache.action." + action);
+        i.putExtra(P + "extra." + extra, value);
+        service.onStartCommand(i, 0, 1);
+    }
+
+    @Test
+    public void downloadSaveLoadAndDelete() throws Exception {
+        AudioCacheService first = Robolectric.buildService(AudioCacheService.class).create().get();
+        first.selectCache("test_cache.dat", false);
+        command(first, "DOWNLOAD", "FROM_URI", uri);
+        Intent downloaded = await("DOWNLOADED");
+        String path = downloaded.getStringExtra(P + "extra.TO_PATH");
+        assertEquals(first.audioCacheMap.getDownloadPath(uri), path);
+        assertEquals(1500, new File(path).length());
+        assertTrue(first.isCached(uri));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, first.getItem(uri).state);
+        assertEquals(path, first.getCacheFilePath(first.getItem(uri).fileTag));
+        assertEquals("test_cache.dat", await("SAVED").getStringExtra(P + "extra.FILENAME"));
+        assertTrue(new String(Files.readAllBytes(app.getFileStreamPath("test_cache.dat").toPath()), "UTF-8").contains("track.mp3"));
+
+        // A fresh service with the same file current loads the item back as cached.
+        events.clear();
+        AudioCacheService.registerCache("test_cache.dat", null);
+        AudioCacheService second = Robolectric.buildService(AudioCacheService.class).create().get();
+        second.currentFileName = "test_cache.dat";
+        command(second, "LOAD_CACHE", "FILENAME", "test_cache.dat");
+        await("LOADED");
+        assertTrue(second.isCached(uri));
+        assertEquals(path, second.getItemPath(uri));
+
+        command(second, "DELETE", "FROM_URI", uri);
+        assertEquals(path, await("DELETED").getStringExtra(P + "extra.TO_PATH"));
+        assertFalse(new File(path).exists());
+        assertFalse(second.isCached(uri));
+        assertTrue(second.hasItem(uri));
+    }
+
+    @Test
+    public void mergeAndDeleteLoadFoldsAnotherCacheFileIn() throws Exception {
+        AudioCacheMap other = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        other.setItemPath("http://host/old.mp3", "/x/old.mp3");
+        other.setItemFlag("http://host/old.mp3", true);
+        AudioCacheSaver.write(app, "other_cache.dat", other);
+
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        service.selectCache("shared_cache.dat", false);
+        service.setItemFlag("http://host/new.mp3", true);
+        Intent load = new Intent(app, AudioCacheLoader.class);
+        load.putExtra(P + "extra.FILENAME", "other_cache.dat");
+        load.putExtra(P + "extra.MERGE_AND_DELETE", true);
+        app.startService(load);
+        assertEquals("other_cache.dat", await("LOADED").getStringExtra(P + "extra.FILENAME"));
+        assertTrue(service.isCached("http://host/old.mp3"));
+        assertTrue(service.isCached("http://host/new.mp3"));
+        assertTrue(AudioCacheService.getCache("shared_cache.dat") == service.audioCacheMap);
+        for (long end = System.currentTimeMillis() + 5000; app.getFileStreamPath("other_cache.dat").exists() && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(app.getFileStreamPath("other_cache.dat").exists());
+        assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_other_cache.dat", false));
+    }
+}
