@@ -3,15 +3,12 @@ package uk.dralarix.donmoen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -57,6 +54,7 @@ public class AudioCacheServiceTest {
         server.start();
         uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
         app = RuntimeEnvironment.getApplication();
+        ServiceDriver.install(app);
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {"DOWNLOADED", "SAVED", "LOADED", "DELETED", "ERROR"}) {
             filter.addAction(P + "AudioCache.broadcast." + a);
@@ -75,21 +73,15 @@ public class AudioCacheServiceTest {
         server.stop(0);
     }
 
-    /** Runs started services and idles the main looper until this AudioCache broadcast arrives. */
-    private Intent await(String action) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                @SuppressWarnings("unchecked")
-                Class<? extends Service> c = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
-                Robolectric.buildService(c, started).create().startCommand(0, 1);
-            }
-            for (Intent i : events) {
-                if (i.getAction().equals(P + "AudioCache.broadcast." + action)) return i;
-            }
+    /** Lets the services work, then returns the last AudioCache broadcast of this action. */
+    private Intent await(String action) {
+        ServiceDriver.settle();
+        Intent found = null;
+        for (Intent i : events) {
+            if (i.getAction().equals(P + "AudioCache.broadcast." + action)) found = i;
         }
-        throw new AssertionError("no " + action + " in " + events);
+        if (found == null) throw new AssertionError("no " + action + " in " + events);
+        return found;
     }
 
     private void command(AudioCacheService service, String action, String extra, String value) {
@@ -100,11 +92,12 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadSaveLoadAndDelete() throws Exception {
-        AudioCacheService first = Robolectric.buildService(AudioCacheService.class).create().get();
+        AudioCacheService first = ServiceDriver.get(AudioCacheService.class);
         first.selectCache("test_cache.dat", false);
         command(first, "DOWNLOAD", "FROM_URI", uri);
         Intent downloaded = await("DOWNLOADED");
         String path = downloaded.getStringExtra(P + "extra.TO_PATH");
+        assertTrue(path.startsWith(first.getCurrentPath() + "/"));
         assertEquals(first.audioCacheMap.getDownloadPath(uri), path);
         assertEquals(1500, new File(path).length());
         assertTrue(first.isCached(uri));
@@ -137,7 +130,7 @@ public class AudioCacheServiceTest {
         other.setItemFlag("http://host/old.mp3", true);
         AudioCacheSaver.write(app, "other_cache.dat", other);
 
-        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        AudioCacheService service = ServiceDriver.get(AudioCacheService.class);
         service.selectCache("shared_cache.dat", false);
         service.setItemFlag("http://host/new.mp3", true);
         Intent load = new Intent(app, AudioCacheLoader.class);
@@ -148,9 +141,6 @@ public class AudioCacheServiceTest {
         assertTrue(service.isCached("http://host/old.mp3"));
         assertTrue(service.isCached("http://host/new.mp3"));
         assertTrue(AudioCacheService.getCache("shared_cache.dat") == service.audioCacheMap);
-        for (long end = System.currentTimeMillis() + 5000; app.getFileStreamPath("other_cache.dat").exists() && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         assertFalse(app.getFileStreamPath("other_cache.dat").exists());
         assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_other_cache.dat", false));
     }
