@@ -176,7 +176,7 @@ public class FileDownloader extends IntentService {
         Intent i = new Intent();
         i.setAction(API_BROADCAST_CANCELLED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        if (callerIntent != null) {
+        if (callerIntent != null && callerIntent.getExtras() != null) {
             // Caller extras go in first, so the values put after them win on any shared key.
             i.putExtras(callerIntent.getExtras());
         }
@@ -188,7 +188,7 @@ public class FileDownloader extends IntentService {
         Intent i = new Intent();
         i.setAction(API_BROADCAST_ERROR);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        if (callerIntent != null) {
+        if (callerIntent != null && callerIntent.getExtras() != null) {
             i.putExtras(callerIntent.getExtras());
         }
         i.putExtra("uk.dralarix.donmoen.extra.FROM_URI", fromUri);

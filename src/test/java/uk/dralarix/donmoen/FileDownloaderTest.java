@@ -55,6 +55,12 @@ public class FileDownloaderTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", ex -> {
+            if (ex.getRequestURI().getPath().equals("/moved.mp3")) {
+                ex.getResponseHeaders().add("Location", "/song.mp3");
+                ex.sendResponseHeaders(302, -1);
+                ex.close();
+                return;
+            }
             boolean slow = ex.getRequestURI().getPath().startsWith("/slow");
             ex.getResponseHeaders().add("Content-Type", ex.getRequestURI().getPath().endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
             ex.sendResponseHeaders(200, 2000);
@@ -123,11 +129,11 @@ public class FileDownloaderTest {
     @Test
     public void downloadsToFileOrFolderAndKeepsExistingFile() throws Exception {
         File target = new File(dir, "a.mp3");
-        start(request(base + "/song.mp3", target.getPath()));
+        start(request(base + "/moved.mp3", target.getPath()));
         Intent done = await("DOWNLOADED");
         assertEquals(target.getAbsolutePath(), find("DOWNLOADING").getStringExtra(P + "extra.TO_PATH"));
         assertEquals(2000L, find("PROGRESS").getLongExtra(P + "extra.TOTAL_BYTES", 0));
-        assertEquals(base + "/song.mp3", done.getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(base + "/moved.mp3", done.getStringExtra(P + "extra.FROM_URI"));
         assertEquals(target.getAbsolutePath(), done.getStringExtra(P + "extra.TO_PATH"));
         assertEquals(2000, target.length());
 
@@ -167,7 +173,7 @@ public class FileDownloaderTest {
         assertNull(find("DOWNLOADED"));
 
         events.clear();
-        start(request(base + "/song.mp3", null));
+        start(new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class));
         assertNotNull(await("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
     }
 
@@ -216,5 +222,10 @@ public class FileDownloaderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(find("DOWNLOADED"));
         assertFalse(target.exists());
+
+        // A CANCEL may carry no extras at all.
+        events.clear();
+        start(new Intent(P + "FileDownloader.action.CANCEL"));
+        await("CANCELLED");
     }
 }
