@@ -40,6 +40,7 @@ public class AudioCacheServiceTest {
     private String uri;
     private Application app;
     private final List<Intent> events = new CopyOnWriteArrayList<>();
+    private AudioCacheService fresh;
 
     @Before
     public void setUp() throws Exception {
@@ -71,6 +72,9 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         server.stop(0);
+        // LocalBroadcastManager outlives the test: services left running would answer the next one.
+        ServiceDriver.get(AudioCacheService.class).onDestroy();
+        if (fresh != null) fresh.onDestroy();
     }
 
     /** Lets the services work, then returns the last AudioCache broadcast of this action. */
@@ -109,7 +113,7 @@ public class AudioCacheServiceTest {
         // A fresh service with the same file current loads the item back as cached.
         events.clear();
         AudioCacheService.registerCache("test_cache.dat", null);
-        AudioCacheService second = Robolectric.buildService(AudioCacheService.class).create().get();
+        AudioCacheService second = fresh = Robolectric.buildService(AudioCacheService.class).create().get();
         second.currentFileName = "test_cache.dat";
         command(second, "LOAD_CACHE", "FILENAME", "test_cache.dat");
         await("LOADED");
@@ -124,21 +128,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void mergeAndDeleteLoadFoldsAnotherCacheFileIn() throws Exception {
-        AudioCacheMap other = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-        other.setItemPath("http://host/old.mp3", "/x/old.mp3");
-        other.setItemFlag("http://host/old.mp3", true);
-        AudioCacheSaver.write(app, "other_cache.dat", other);
-
+    public void otherCacheFileIsUpdatedThenMergedAndDeleted() throws Exception {
         AudioCacheService service = ServiceDriver.get(AudioCacheService.class);
+        service.selectCache("other_cache.dat", false);
+        command(service, "DOWNLOAD", "FROM_URI", uri);
+        // The download finishes after the shared cache was selected: the updater records it.
         service.selectCache("shared_cache.dat", false);
         service.setItemFlag("http://host/new.mp3", true);
+        assertEquals(uri, await("DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
+        assertFalse(service.hasItem(uri));
+
+        AudioCacheService.registerCache("other_cache.dat", null);
         Intent load = new Intent(app, AudioCacheLoader.class);
         load.putExtra(P + "extra.FILENAME", "other_cache.dat");
         load.putExtra(P + "extra.MERGE_AND_DELETE", true);
         app.startService(load);
         assertEquals("other_cache.dat", await("LOADED").getStringExtra(P + "extra.FILENAME"));
-        assertTrue(service.isCached("http://host/old.mp3"));
+        assertTrue(service.isCached(uri));
         assertTrue(service.isCached("http://host/new.mp3"));
         assertTrue(AudioCacheService.getCache("shared_cache.dat") == service.audioCacheMap);
         assertFalse(app.getFileStreamPath("other_cache.dat").exists());
