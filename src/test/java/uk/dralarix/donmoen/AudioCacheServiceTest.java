@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
@@ -40,7 +41,6 @@ public class AudioCacheServiceTest {
     private String uri;
     private Application app;
     private final List<Intent> events = new CopyOnWriteArrayList<>();
-    private AudioCacheService fresh;
 
     @Before
     public void setUp() throws Exception {
@@ -55,6 +55,11 @@ public class AudioCacheServiceTest {
         server.start();
         uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
         app = RuntimeEnvironment.getApplication();
+        // LocalBroadcastManager is a static singleton: services left by earlier tests would still
+        // receive this test's broadcasts.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         ServiceDriver.install(app);
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {"DOWNLOADED", "SAVED", "LOADED", "DELETED", "ERROR"}) {
@@ -72,9 +77,6 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         server.stop(0);
-        // LocalBroadcastManager outlives the test: services left running would answer the next one.
-        ServiceDriver.get(AudioCacheService.class).onDestroy();
-        if (fresh != null) fresh.onDestroy();
     }
 
     /** Lets the services work, then returns the last AudioCache broadcast of this action. */
@@ -113,7 +115,7 @@ public class AudioCacheServiceTest {
         // A fresh service with the same file current loads the item back as cached.
         events.clear();
         AudioCacheService.registerCache("test_cache.dat", null);
-        AudioCacheService second = fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        AudioCacheService second = Robolectric.buildService(AudioCacheService.class).create().get();
         second.currentFileName = "test_cache.dat";
         command(second, "LOAD_CACHE", "FILENAME", "test_cache.dat");
         await("LOADED");
