@@ -42,7 +42,7 @@ import java.lang.reflect.Method;
 public class Facebook70347 extends AndromoActivity {
 
     /**
-     * One helper is shared by all instances. isHelperEnabled always asks it with "none".
+     * One helper is shared by all instances. shouldShowAds always asks it with "none".
      */
     private static AndromoActivity.ActivityHelper adsHelper = new ActivityHelper();
     int navigationIndex = -1;
@@ -68,7 +68,7 @@ public class Facebook70347 extends AndromoActivity {
     WebView webView;
 
     @Override
-    protected final boolean isRootActivity() {
+    protected final boolean isNavigationDrawerEnabled() {
         return false;
     }
 
@@ -113,8 +113,8 @@ public class Facebook70347 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isHelperEnabled() {
-        return adsHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adsHelper.shouldShowAds(this, "none");
     }
 
     @Override
@@ -123,8 +123,8 @@ public class Facebook70347 extends AndromoActivity {
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
         // Rebuilds the banner in the same layout that onCreate uses.
         AdHelper.setupBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.Placement.DEFAULT, false);
     }
@@ -493,39 +493,39 @@ public class Facebook70347 extends AndromoActivity {
             if (UriUtils.isInternalLink(uri)) {
                 boolean success = IntentHelper.openInternalLink(Facebook70347.this, uri);
                 if (!success)
-                    Toast.makeText(getApplicationContext(), Facebook70347.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), Facebook70347.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 lastRequestedUrl = uri.toString();
                 return true;
 
             } else if ("tel".equals(scheme)) {
-                openIntentOrToast(Intent.ACTION_DIAL, IntentBuilder.build(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+                openIntentOrToast(Intent.ACTION_DIAL, IntentBuilder.prepare(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
 
             } else if (!externalMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openIntent(IntentBuilder.build(uri, 5432), scheme);
+                openIntent(IntentBuilder.prepare(uri, 5432), scheme);
                 return true;
 
             } else if ("mailto".equals(scheme)) {
-                openIntentOrToast(Intent.ACTION_VIEW, IntentBuilder.build(uri, 5418), R.string.no_email_clients_configured);
+                openIntentOrToast(Intent.ACTION_VIEW, IntentBuilder.prepare(uri, 5418), R.string.no_email_clients_configured);
                 return true;
 
             } else if ("geo".equals(scheme)) {
-                openIntentOrToast(Intent.ACTION_VIEW, IntentBuilder.build(uri, 5418), R.string.no_app_found_to_open_map_location);
+                openIntentOrToast(Intent.ACTION_VIEW, IntentBuilder.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
 
             } else if ("market".equals(scheme)) {
-                openIntentOrToast(Intent.ACTION_VIEW, IntentBuilder.build(uri, 5432), R.string.no_app_found_to_open_market_link);
+                openIntentOrToast(Intent.ACTION_VIEW, IntentBuilder.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
 
             } else if ("vnd.youtube".equals(scheme)) {
-                openIntentOrToast(Intent.ACTION_VIEW, IntentBuilder.build(uri, 5383), R.string.no_app_found_to_open_url);
+                openIntentOrToast(Intent.ACTION_VIEW, IntentBuilder.prepare(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
 
             } else if (externalMode) {
 				// Parsing or launching an intent URI can fail; such failures are reported with a toast.
 				Uri intentUri = null;
 				try {
-					if (UriUtils.isWebLink(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastRequestedUrl = urlString;
                         return false;
                     }
@@ -538,15 +538,15 @@ public class Facebook70347 extends AndromoActivity {
                     lastRequestedUrl = url2;
                     return true;
 				} catch (Exception e) {
-					if (UriUtils.isWebLink(uri))
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isWebUri(uri))
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					else if (intentUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
                         lastRequestedUrl = intentUri.toString();
                         return true;
                     }
 					else
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					lastRequestedUrl = urlString;
 					return true;
 				}

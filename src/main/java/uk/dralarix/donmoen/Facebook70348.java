@@ -104,7 +104,7 @@ public class Facebook70348 extends AndromoActivity
    }
 
    @Override
-   protected final boolean isAdsEnabled()
+   protected final boolean isNavigationDrawerEnabled()
    {
       return false;
    }
@@ -116,25 +116,25 @@ public class Facebook70348 extends AndromoActivity
    }
 
    @Override
-   protected final String getScreenName()
+   protected final String getActivityType()
    {
       return "Website";
    }
 
    @Override
-   protected final String getTitleText()
+   protected final String getActivityTitle()
    {
       return getString(R.string.Facebook70348_activity_title);
    }
 
    @Override
-   protected final boolean isPrivacyAccepted()
+   protected final boolean shouldShowAds()
    {
-      return adManager.isAccepted(this, "none");
+      return adManager.shouldShowAds(this, "none");
    }
 
    @Override
-   protected final void setupLayout()
+   protected final void setupContentView()
    {
       setContentView(R.layout.webview_main);
    }
@@ -144,7 +144,7 @@ public class Facebook70348 extends AndromoActivity
    {
       super.loadAds();
       LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdHelper.showAd(this, contentLayout, AdConfig.Type.DEFAULT, false);
+      AdHelper.setupBannerAd(this, contentLayout, AdConfig.Placement.DEFAULT, false);
    }
 
    protected final void setRefreshEnabled()
@@ -255,7 +255,7 @@ public class Facebook70348 extends AndromoActivity
       }
 
       final LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdHelper.showAd(this, contentLayout, AdConfig.Type.DEFAULT, false);
+      AdHelper.setupBannerAd(this, contentLayout, AdConfig.Placement.DEFAULT, false);
    }
 
    @Override
@@ -581,7 +581,7 @@ public class Facebook70348 extends AndromoActivity
          boolean success = false;
          try
          {
-            Intent i = IntentHelper.buildIntent(u, scheme);
+            Intent i = IntentHelper.createSmsIntent(u, scheme);
             startActivity(i);
             success = true;
          }
@@ -670,9 +670,9 @@ public class Facebook70348 extends AndromoActivity
          String originalUrl = u.toString();
          String scheme = u.getScheme();
 
-         if (UriUtils.isInternal(u))
+         if (UriUtils.isInternalLink(u))
          {
-            if (!IntentHelper.handleUri(Facebook70348.this, u))
+            if (!IntentHelper.openInternalLink(Facebook70348.this, u))
             {
                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(u)), Toast.LENGTH_SHORT).show();
             }
@@ -726,14 +726,14 @@ public class Facebook70348 extends AndromoActivity
             Uri newUri = null; // only needed for error display
             try
             {
-               // Unsupported URIs are left for the WebView to load itself.
-               if (UriUtils.isUnsupported(u))
+               // Web URIs are left for the WebView to load itself.
+               if (UriUtils.isWebUri(u))
                {
                   lastUrl = originalUrl;
                   return false;
                }
 
-               newUri = IntentBuilder.resolve(u);
+               newUri = IntentBuilder.parseIntentUri(u);
                newUrl = newUri.toString();
                try
                {
@@ -751,12 +751,12 @@ public class Facebook70348 extends AndromoActivity
                // fall through to the error toast below
             }
 
-            // The toast shows the most useful form: the trimmed original when unsupported, the
+            // The toast shows the most useful form: the trimmed original for a web URI, the
             // resolved URI when resolution succeeded, otherwise the original. A resolved URI also
             // becomes lastUrl.
-            if (UriUtils.isUnsupported(u))
+            if (UriUtils.isWebUri(u))
             {
-               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.trimForDisplay(UriUtils.toDisplayString(u))), Toast.LENGTH_SHORT).show();
+               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(u))), Toast.LENGTH_SHORT).show();
             }
             else if (newUri != null)
             {

@@ -146,7 +146,7 @@ public class Html162034 extends AndromoActivity {
             // Recorded before the launch, so it is set even when no app can take the intent.
             lastHandledUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createIntent(uri, scheme);
+                Intent intent = IntentHelper.createSmsIntent(uri, scheme);
                 Html162034.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -162,8 +162,8 @@ public class Html162034 extends AndromoActivity {
             // Order matters. App URIs and the fixed schemes are checked first. While
             // externalSchemeHandling is true, the branch at 163 takes every other URI, so the
             // asset and about:blank branches run only when it is false.
-            if (UriUtils.isAppUri(uri)) {
-                if (!IntentHelper.launchUri(Html162034.this, uri)) {
+            if (UriUtils.isInternalLink(uri)) {
+                if (!IntentHelper.openInternalLink(Html162034.this, uri)) {
                     Toast.makeText(Html162034.this.getApplicationContext(), Html162034.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                 }
                 lastHandledUrl = uri.toString();
@@ -197,7 +197,7 @@ public class Html162034 extends AndromoActivity {
                         // Returning false lets the WebView load web URIs itself.
                         return false;
                     }
-                    convertedUri = IntentBuilder.convert(uri);
+                    convertedUri = IntentBuilder.parseIntentUri(uri);
                     convertedUrl = convertedUri.toString();
                     try {
                         try {
@@ -365,12 +365,12 @@ public class Html162034 extends AndromoActivity {
     }
 
     @Override
-    public final String[] getActivityClasses() {
+    public final String[] getActivityClassNames() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -380,18 +380,18 @@ public class Html162034 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isHomeEnabled() {
-        return helper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return helper.shouldShowAds(this, "none");
     }
 
     @Override
-    protected final void setActivityLayout() {
+    protected final void setupContentView() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void onPrepareActivity() {
-        super.onPrepareActivity();
+    public final void loadAds() {
+        super.loadAds();
     }
 
     protected final void setRefreshLoading() {
@@ -429,7 +429,7 @@ public class Html162034 extends AndromoActivity {
             }
             activityIndex = index;
         }
-        setTitleResource(R.string.Html162034_activity_title);
+        setActivityTitle(R.string.Html162034_activity_title);
         // Must come before any CookieSyncManager.getInstance() call in onResume, onPause or
         // onPageFinished.
         CookieSyncManager.createInstance(this);
