@@ -38,7 +38,7 @@ public class Flickr10036 extends RSSActivityBase {
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClassNames() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
         
@@ -48,7 +48,7 @@ public class Flickr10036 extends RSSActivityBase {
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setupContentView() {
         setContentView(R.layout.photo_feed_main);
     }
 
@@ -78,7 +78,7 @@ public class Flickr10036 extends RSSActivityBase {
     }
 
     @Override
-    protected final String getSourceName() {
+    protected final String getActivityType() {
         return "RSS Photo Feed";
     }
 
@@ -127,7 +127,7 @@ public class Flickr10036 extends RSSActivityBase {
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Flickr10036_activity_title);
     }
 
