@@ -72,7 +72,12 @@ public class RSSPhotoContentActivity extends AppCompatActivity {
                 setWallpaper();
                 return true;
             case R.id.download:
-                // TODO FileDownloader
+                File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+                pictures.mkdirs();
+                startService(new Intent(this, FileDownloader.class)
+                        .putExtra("uk.dralarix.donmoen.extra.FROM_URI", item.imageUrl)
+                        .putExtra("uk.dralarix.donmoen.extra.TO_PATH", pictures.getAbsolutePath()));
+                Toast.makeText(this, R.string.download_started, Toast.LENGTH_SHORT).show();
                 return true;
         }
         return super.onOptionsItemSelected(menuItem);
