@@ -8,7 +8,6 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,12 +21,8 @@ public class RssFeedSource implements FeedSource {
 
     @Override
     public List<Item> load(String url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(30000);
-        connection.setReadTimeout(60000);
+        HttpURLConnection connection = HttpFetcher.connect(url, null, null, 30000, 60000);
         try {
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-                throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
             InputStream in = connection.getInputStream();
             try {
                 return parse(in);
