@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.WallpaperManager;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -65,6 +64,7 @@ public class PhotoFeedTest {
             }
         });
         server.start();
+        ServiceDriver.install(RuntimeEnvironment.getApplication());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
@@ -96,7 +96,7 @@ public class PhotoFeedTest {
     public void feedLoadsRefreshesAndOpensAPhoto() throws Exception {
         feed = rss(RED, GREEN, BLUE);
         Flickr10036 activity = Robolectric.buildActivity(Flickr10036.class).setup().get();
-        settle();
+        ServiceDriver.settle();
         RecyclerView recycler = activity.findViewById(R.id.recycler);
         assertEquals(3, recycler.getAdapter().getItemCount());
         assertEquals("Red", ((TextView) recycler.getChildAt(0).findViewById(R.id.title_text)).getText().toString());
@@ -114,7 +114,7 @@ public class PhotoFeedTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        settle();
+        ServiceDriver.settle();
         assertEquals(2, feedRequests.get());
         assertEquals(2, recycler.getAdapter().getItemCount());
         assertFalse(swipe.isRefreshing());
@@ -122,7 +122,7 @@ public class PhotoFeedTest {
         // So does the refresh item.
         feed = rss(BLUE);
         assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
-        settle();
+        ServiceDriver.settle();
         assertEquals(3, feedRequests.get());
         assertEquals(1, recycler.getAdapter().getItemCount());
 
@@ -139,10 +139,10 @@ public class PhotoFeedTest {
     public void failingFeedKeepsTheListAndSaysSo() throws Exception {
         feed = rss(RED, GREEN);
         Flickr10036 activity = Robolectric.buildActivity(Flickr10036.class).setup().get();
-        settle();
+        ServiceDriver.settle();
         feedStatus = 500;
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        settle();
+        ServiceDriver.settle();
         assertEquals(2, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals(activity.getString(R.string.feed_load_failed), ShadowToast.getTextOfLatestToast());
 
@@ -151,7 +151,7 @@ public class PhotoFeedTest {
         feed = "not a feed";
         ShadowToast.reset();
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        settle();
+        ServiceDriver.settle();
         assertEquals(2, activity.items.size());
         assertEquals(activity.getString(R.string.feed_load_failed), ShadowToast.getTextOfLatestToast());
     }
@@ -174,15 +174,14 @@ public class PhotoFeedTest {
         assertTrue(menu.findItem(R.id.set_wallpaper).isVisible() && menu.findItem(R.id.download).isVisible());
 
         shadowOf(activity).clickMenuItem(R.id.set_wallpaper);
-        settle();
+        ServiceDriver.settle();
         assertNotNull(shadowOf(WallpaperManager.getInstance(activity)).getBitmap(WallpaperManager.FLAG_SYSTEM));
         assertEquals(activity.getString(R.string.wallpaper_set), ShadowToast.getTextOfLatestToast());
 
         shadowOf(activity).clickMenuItem(R.id.download);
-        Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent download = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
         assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
-        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, download).create().get();
-        downloader.onHandleIntent(download);
+        ServiceDriver.settle();
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Sunset.png");
         assertTrue(Arrays.equals(PNG, Files.readAllBytes(saved.toPath())));
     }
@@ -193,15 +192,6 @@ public class PhotoFeedTest {
         Menu menu = shadowOf(activity).getOptionsMenu();
         assertFalse(menu.findItem(R.id.set_wallpaper).isVisible() || menu.findItem(R.id.download).isVisible());
         assertEquals(View.GONE, activity.findViewById(R.id.photo_text).getVisibility());
-    }
-
-    /** Runs the main looper until the background loads are done (temporary, before ServiceDriver). */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static byte[] read(String path) {
