@@ -163,6 +163,7 @@ public class PhotoFeedTest {
         item.imageUrl = HOST + "/photos/Sunset.png";
         return new Intent(RuntimeEnvironment.getApplication(), RSSPhotoContentActivity.class)
                 .putExtra(RSSPhotoContentActivity.EXTRA_ITEM, item)
+                .putExtra(RSSPhotoContentActivity.EXTRA_HOME_INTENT, new Intent("home"))
                 .putExtra("PHOTO_WALLPAPER", options).putExtra("PHOTO_DOWNLOAD", options).putExtra("PHOTO_TEXT", options);
     }
 
@@ -184,6 +185,11 @@ public class PhotoFeedTest {
         ServiceDriver.settle();
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Sunset.png");
         assertTrue(Arrays.equals(PNG, Files.readAllBytes(saved.toPath())));
+
+        // Up goes back to the feed screen through the intent the feed handed over.
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals("home", shadowOf(activity).getNextStartedActivity().getAction());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
