@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
@@ -55,11 +54,6 @@ public class AudioCacheServiceTest {
         server.start();
         uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
         app = RuntimeEnvironment.getApplication();
-        // LocalBroadcastManager is a static singleton: services left by earlier tests would still
-        // receive this test's broadcasts.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         ServiceDriver.install(app);
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {"DOWNLOADED", "SAVED", "LOADED", "DELETED", "ERROR"}) {

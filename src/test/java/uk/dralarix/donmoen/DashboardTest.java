@@ -46,21 +46,11 @@ public class DashboardTest {
         assertArrayEquals(expected, titles);
 
         for (int i = 0; i < entries.length; i++) {
-            if (entries[i].equals("Email32188") || !built(entries[i]))
+            if (entries[i].equals("Email32188"))
                 continue;
             list.findViewHolderForAdapterPosition(i).itemView.performClick();
             Intent started = shadowOf(app).getNextStartedActivity();
             assertEquals(app.getPackageName() + "." + entries[i], started.getComponent().getClassName());
-        }
-    }
-
-    /** Screens whose issue has not landed are left out of the build for now. */
-    private static boolean built(String entry) {
-        try {
-            Class.forName("uk.dralarix.donmoen." + entry);
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
         }
     }
 

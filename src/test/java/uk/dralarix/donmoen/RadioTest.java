@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -48,11 +47,6 @@ public class RadioTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ServiceDriver.install(app);
-        // Robolectric keys bound binders by the bind intent: give each of the screen's its service.
-        bindable(new Intent(AudioService.ACTION_START, null, app, AudioService.class), AudioService.class);
-        bindable(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class), AudioService.class);
-        bindable(new Intent("uk.dralarix.donmoen.AudioCache.action.START", null, app, AudioCacheService.class),
-                AudioCacheService.class);
         IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -68,11 +62,6 @@ public class RadioTest {
     public void tearDown() {
         for (ActivityController<Radio267052> controller : started)
             controller.pause().stop().destroy();
-    }
-
-    private void bindable(Intent intent, Class<? extends Service> serviceClass) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, serviceClass), ServiceDriver.get(serviceClass).onBind(intent));
     }
 
     private ActivityController<Radio267052> start() {

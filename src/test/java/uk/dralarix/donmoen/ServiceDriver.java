@@ -12,8 +12,11 @@ import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -21,6 +24,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -28,9 +33,9 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * Does the system's part under Robolectric, which records started and bound services without
  * running them: {@link #install} creates each bindable service of the manifest and hands its binder
- * to whoever binds it, gives MediaPlayer media for any data source, and runs AsyncTasks on an
- * executor it watches; {@link #settle} then hands each started intent to its service (an
- * IntentService's onHandleIntent included) until the app's background work is done.
+ * to whoever binds it, whatever the intent's action, gives MediaPlayer media for any data source,
+ * and runs AsyncTasks on an executor it watches; {@link #settle} then hands each started intent to
+ * its service (an IntentService's onHandleIntent included) until the app's background work is done.
  */
 public final class ServiceDriver {
 
@@ -38,6 +43,8 @@ public final class ServiceDriver {
     public static final int MEDIA_DURATION_MS = 600000;
 
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Robolectric records each bind as a start too: those intents are not started. */
+    private static final List<Intent> bindIntents = new ArrayList<>();
     private static ThreadPoolExecutor executor;
     private static Application application;
     private static int startId;
@@ -48,6 +55,9 @@ public final class ServiceDriver {
     public static void install(Application app) {
         application = app;
         services.clear();
+        bindIntents.clear();
+        resetBroadcasts();
+        bindByComponent();
         executor = new ThreadPoolExecutor(2, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
         ShadowPausedAsyncTask.overrideExecutor(executor);
         ShadowMediaPlayer.setMediaInfoProvider(
@@ -66,7 +76,8 @@ public final class ServiceDriver {
             ComponentName component = new ComponentName(app, serviceClass);
             IBinder binder = service(serviceClass).get().onBind(new Intent().setComponent(component));
             if (binder != null)
-                shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent().setComponent(component), component, binder);
         }
     }
 
@@ -86,7 +97,9 @@ public final class ServiceDriver {
         while (quiet < 3 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(application).getNextStartedService();
-            if (started != null) {
+            if (started != null && bindIntents.removeIf(bound -> bound == started)) {
+                quiet = 0;
+            } else if (started != null) {
                 start(started);
                 quiet = 0;
             } else if (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()
@@ -135,6 +148,53 @@ public final class ServiceDriver {
     @SuppressWarnings("unchecked")
     private static ServiceController<? extends Service> build(Class<?> serviceClass) {
         return Robolectric.buildService((Class<? extends Service>) serviceClass);
+    }
+
+    /**
+     * Robolectric hands a bind the binder set for an intent equal to the bound one, else the last
+     * one set; a device hands the binder of the service the intent names. This makes Robolectric
+     * look the binder up by the intent's component.
+     */
+    private static void bindByComponent() {
+        try {
+            Field field = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForIntent");
+            field.setAccessible(true);
+            field.set(Shadow.extract(ShadowInstrumentation.getInstrumentation()), new HashMap<Object, Object>() {
+                private final Map<ComponentName, Object> byComponent = new HashMap<>();
+
+                @Override
+                public Object put(Object key, Object value) {
+                    byComponent.put(((Intent.FilterComparison) key).getIntent().getComponent(), value);
+                    return super.put(key, value);
+                }
+
+                @Override
+                public boolean containsKey(Object key) {
+                    return byComponent.containsKey(((Intent.FilterComparison) key).getIntent().getComponent());
+                }
+
+                @Override
+                public Object getOrDefault(Object key, Object fallback) {
+                    Intent intent = ((Intent.FilterComparison) key).getIntent();
+                    bindIntents.add(intent);
+                    Object data = byComponent.get(intent.getComponent());
+                    return data != null ? data : fallback;
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The support LocalBroadcastManager is a static: a test's receivers must not hear the next's. */
+    private static void resetBroadcasts() {
+        try {
+            Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A class the manifest names that this build does not have yet is left to the system. */
