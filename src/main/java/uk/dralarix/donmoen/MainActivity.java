@@ -1,7 +1,6 @@
 package uk.dralarix.donmoen;
 
-import android.app.Activity;
-import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -57,17 +56,9 @@ public class MainActivity extends DashboardActivity {
         getRecyclerView().setAdapter(new EntryAdapter(getActivityClassNames()));
     }
 
-    /** Opens an entry: an activity by its class, Email32188 through runIntent. */
+    /** Opens an entry as the app's own link to it: an activity by its class, Email32188 through runIntent. */
     void openEntry(String className) {
-        try {
-            Class<?> entryClass = Class.forName(getPackageName() + '.' + className);
-            if (Activity.class.isAssignableFrom(entryClass))
-                startActivity(new Intent(this, entryClass));
-            else if (entryClass == Email32188.class)
-                new Email32188().runIntent(this);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException("No entry class " + className, e);
-        }
+        IntentHelper.openInternalLink(this, Uri.parse("andromo://" + className));
     }
 
     final class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
