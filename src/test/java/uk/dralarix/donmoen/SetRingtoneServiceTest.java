@@ -3,7 +3,6 @@ package uk.dralarix.donmoen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -14,7 +13,6 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -24,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -55,6 +52,7 @@ public class SetRingtoneServiceTest {
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        ServiceDriver.install(RuntimeEnvironment.getApplication());
         IntentFilter filter = new IntentFilter("uk.dralarix.donmoen.SetRingtoneService.RINGTONE_SET");
         filter.addAction("uk.dralarix.donmoen.SetRingtoneService.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -81,8 +79,8 @@ public class SetRingtoneServiceTest {
         intent.putExtra("uk.dralarix.donmoen.SetRingtoneService.AUDIO_ITEM", builder.build());
         intent.putExtra("uk.dralarix.donmoen.SetRingtoneService.AUDIO_FOLDER", "audio");
         intent.putExtra("uk.dralarix.donmoen.SetRingtoneService.RINGTONE_TYPE", type);
-        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        RuntimeEnvironment.getApplication().startService(intent);
+        ServiceDriver.settle();
     }
 
     @Test

@@ -2,13 +2,9 @@ package uk.dralarix.donmoen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
@@ -56,17 +52,8 @@ public class TrackInfoTest {
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         app = RuntimeEnvironment.getApplication();
         ServiceDriver.install(app);
-        // Robolectric keys bound binders by the bind intent: give each of the screen's its service.
-        bindable(new Intent(AudioService.ACTION_START, null, app, AudioService.class), AudioService.class);
-        bindable(new Intent("uk.dralarix.donmoen.AudioCache.action.START", null, app, AudioCacheService.class),
-                AudioCacheService.class);
         radio = Robolectric.buildActivity(Radio267052.class).setup().get();
         ServiceDriver.settle();
-    }
-
-    private void bindable(Intent intent, Class<? extends Service> serviceClass) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, serviceClass), ServiceDriver.get(serviceClass).onBind(intent));
     }
 
     @After
