@@ -46,6 +46,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int foregroundCount;
 
     private String savingFileName;
@@ -78,7 +79,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     private void startForegroundNotification(Notification notification) {
-        // foregroundCount counts requestDownload calls that got past the pending check. It is
+        // foregroundCount counts requestDownload calls that queued a download. It is
         // lowered only by DOWNLOADED, CANCELLED and ERROR events for the current cache file or a
         // pending key. The foreground state ends only when the count is back to zero.
         ++foregroundCount;
@@ -307,9 +308,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if ("uk.dralarix.donmoen.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 fileName = intent.getStringExtra("uk.dralarix.donmoen.extra.FILENAME");
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
-                    // Only a successful save moves lastSaveTime. After a cancelled or failed save,
+                    // Only a successful save moves lastSaveTime, to the time that save began, so a
+                    // change made while it ran is still unsaved. After a cancelled or failed save,
                     // hasUnsavedChanges stays true and the next saveIfChanged tries again.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     AudioCacheService.this.broadcastSaved(fileName);
                     AudioCacheService.this.savingFileName = "";
                     // A load waiting on pendingLoadName runs only after the current save ends,
@@ -850,6 +852,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         registerCache(fileName, cacheMap);
         intent.putExtra("uk.dralarix.donmoen.extra.FILENAME", fileName);
         this.savingFileName = fileName;
+        this.saveStartTime = System.currentTimeMillis();
         // On API 26 and above, a service started with startForegroundService must call
         // startForeground within the platform's time limit.
         ContextCompat.startForegroundService(this, intent);
@@ -866,7 +869,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     /**
      * Compares timestamps in milliseconds. For example, a change at 5000 after a save recorded at
-     * 4000 gives true. lastSaveTime is taken when SAVED arrives, not when the save began.
+     * 4000 gives true. lastSaveTime is the time the last successful save began.
      */
     private boolean hasUnsavedChanges() {
         return this.lastChangeTime > this.lastSaveTime;
@@ -924,11 +927,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return true;
         }
 
-        // The foreground notification is started before the argument and cache checks below, using
-        // the shared builder with its content text cleared.
-        Notification not = this.getNotificationBuilder().setContentText("").build();
-        this.startForegroundNotification(not);
-
         if (this.audioCacheMap == null || fileUri == null || fileUri.length() <= 0) {
             return false;
         }
@@ -948,6 +946,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (!netAvailable) {
             return false;
         }
+
+        // The foreground notification is started only for a download that is really queued, using
+        // the shared builder with its content text cleared.
+        Notification not = this.getNotificationBuilder().setContentText("").build();
+        this.startForegroundNotification(not);
 
         // The item is marked QUEUED and given its target path before the downloader starts. The
         // download then writes to the path stored in the map.
@@ -975,7 +978,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             intent.putExtra("uk.dralarix.donmoen.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
 
-        intent.putExtra("uk.dralarix.donmoen.extra.OVERWRITE", false);
+        intent.putExtra("uk.dralarix.donmoen.extra.OVERWRITE", doOverwrite);
         ArrayList<String> unacc = new ArrayList<String>();
         // Responses of type text/html are rejected by the downloader.
         unacc.add("text/html");
@@ -1042,6 +1045,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return false;
         }
         final String path = this.audioCacheMap.getItemPath(key);
+        // The map is kept here, so a deletion that ends after onDestroy still updates it.
+        final AudioCacheMap map = this.audioCacheMap;
         // An empty stored path still returns true, and the item is left unchanged.
         if (path != null && path.length() > 0) {
             File f = new File(path);
@@ -1050,8 +1055,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     @Override
                     public void onFinished(boolean success) {
                         if (success) {
-                            AudioCacheService.this.audioCacheMap.setItemFlag(key, false);
-                            AudioCacheService.this.audioCacheMap.setItemStatus(key, CacheItem.CacheState.READY);
+                            map.setItemFlag(key, false);
+                            map.setItemStatus(key, CacheItem.CacheState.READY);
                             AudioCacheService.this.broadcastDeleted(key, path);
                         }
                         else {

@@ -283,7 +283,7 @@ public class Facebook70348 extends AndromoActivity
    public boolean onKeyDown(int keyCode, KeyEvent event)
    {
       // Back steps through WebView history first and leaves the screen only when there is none.
-      if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack())
+      if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack())
       {
          webView.goBack();
          return true;
@@ -375,6 +375,7 @@ public class Facebook70348 extends AndromoActivity
    @Override
    public void onSaveInstanceState(Bundle outState)
    {
+      super.onSaveInstanceState(outState);
       // Stores the WebView history that onCreate restores when no navigation page is given.
       if (webView != null)
       {
@@ -530,8 +531,8 @@ public class Facebook70348 extends AndromoActivity
 
       /**
        * Returning true tells the system the crash was handled, so the app process is kept. From
-       * here on webView is null, and the null checks in invokeWebViewMethod, refresh and
-       * onSaveInstanceState depend on that.
+       * here on webView is null, and the null checks in invokeWebViewMethod, refresh,
+       * onKeyDown and onSaveInstanceState depend on that.
        */
       @Override
       public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail)

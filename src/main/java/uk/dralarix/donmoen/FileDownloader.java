@@ -105,6 +105,7 @@ public class FileDownloader extends IntentService {
                 // Throwing an IOException subtype routes the rejection through the catch below, so
                 // the caller gets an ERROR broadcast.
                 if (unacceptableMimeTypes != null && HttpFetcher.containsUnacceptableType(connection, unacceptableMimeTypes)) {
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpFetcher.download(connection, toFile, progressListener);

@@ -515,7 +515,7 @@ public class Html162034 extends AndromoActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // 4 is the back key. It steps back through WebView history before leaving the activity.
-        if (keyCode == 4 && this.webView.canGoBack()) {
+        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -588,6 +588,7 @@ public class Html162034 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // This state is restored in onCreate only when no page extra is given.
         if (this.webView != null) {
             this.webView.saveState(bundle);

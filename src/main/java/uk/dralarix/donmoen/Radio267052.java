@@ -2627,7 +2627,7 @@ public class Radio267052 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2745,7 +2745,8 @@ public class Radio267052 extends AndromoActivity
                 setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode modeToApply = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode modeToApply = Playlist.RepeatMode.valueOf(
+                    getSettingsPrefs().getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
             switch (modeToApply) {
                 case OFF:
                     modeToApply = Playlist.RepeatMode.ONE_TRACK;

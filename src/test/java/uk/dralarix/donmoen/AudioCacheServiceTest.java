@@ -3,6 +3,7 @@ package uk.dralarix.donmoen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -106,6 +107,25 @@ public class AudioCacheServiceTest {
         assertEquals("test_cache.dat", await("SAVED").getStringExtra(P + "extra.FILENAME"));
         assertTrue(new String(Files.readAllBytes(app.getFileStreamPath("test_cache.dat").toPath()), "UTF-8").contains("track.mp3"));
 
+        // An item already cached is not downloaded again, and the service leaves the foreground.
+        assertTrue(first.downloadItem(uri));
+        assertTrue(shadowOf(first).isForegroundStopped());
+        // A forced download replaces the file.
+        Files.write(new File(path).toPath(), new byte[3]);
+        assertTrue(first.requestDownload(uri, true, false, null));
+        await("DOWNLOADED");
+        assertEquals(1500, new File(path).length());
+        // A change made while a save runs is saved by the next save that asks for changes only.
+        command(first, "SAVE_CACHE", "FILENAME", "test_cache.dat");
+        Thread.sleep(5);
+        first.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+        await("SAVED");
+        events.clear();
+        Intent onlyIfChanged = new Intent(P + "AudioCache.action.SAVE_CACHE");
+        onlyIfChanged.putExtra(P + "extra.ONLY_IF_CHANGED", true);
+        first.onStartCommand(onlyIfChanged, 0, 1);
+        await("SAVED");
+
         // A fresh service with the same file current loads the item back as cached.
         events.clear();
         AudioCacheService.registerCache("test_cache.dat", null);
@@ -121,6 +141,16 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(second.isCached(uri));
         assertTrue(second.hasItem(uri));
+
+        // A deletion that ends after the service is gone still updates its cache.
+        Files.write(new File(path).toPath(), new byte[1]);
+        second.setItemFlag(uri, true);
+        AudioCacheMap map = second.audioCacheMap;
+        command(second, "DELETE", "FROM_URI", uri);
+        second.onDestroy();
+        await("DELETED");
+        assertFalse(new File(path).exists());
+        assertFalse(map.isCached(uri));
     }
 
     @Test

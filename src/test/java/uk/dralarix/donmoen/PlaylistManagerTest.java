@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -75,7 +76,10 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.NOT_FOUND, status());
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND]", broadcasts.toString());
 
-        app.startService(expandIntent());
+        // The player asks for the list and plays the expanded one.
+        app.startService(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, Radio267052.class.getName())
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 0, expandIntent(), 0)));
         ServiceDriver.settle();
         assertEquals(PlaylistStatus.SAVED, status());
         assertTrue(new File(app.getFilesDir(), FILE).exists());
@@ -83,6 +87,7 @@ public class PlaylistManagerTest {
         String[] files = app.getResources().getStringArray(R.array.Radio267052_track_files);
         assertEquals(files.length, expanded.size());
         assertEquals(AudioItem.TrackType.SHOUTCAST, expanded.getItem(0).trackType);
+        assertEquals(expanded, ServiceDriver.get(AudioService.class).getPlaylist());
 
         Radio267052_PlaylistManager.setLoadedPlaylist(null);
         app.startService(Radio267052_PlaylistManager.createLoadIntent(app, FILE));

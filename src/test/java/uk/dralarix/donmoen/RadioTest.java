@@ -140,6 +140,20 @@ public class RadioTest {
         select(radio, R.id.repeat_mode_all);
         Playlist before = ServiceDriver.get(AudioService.class).getPlaylist();
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, before.repeatMode);
+        // The indicators step through the modes and come back round.
+        View repeat = new View(radio);
+        repeat.setId(R.id.indicator_repeat);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {
+                Playlist.RepeatMode.OFF, Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS }) {
+            radio.onClick(repeat);
+            assertEquals(mode, before.repeatMode);
+        }
+        View shuffle = new View(radio);
+        shuffle.setId(R.id.indicator_shuffle);
+        radio.onClick(shuffle);
+        assertEquals(Playlist.PlayOrder.SEQUENTIAL, before.playOrder);
+        radio.onClick(shuffle);
+        assertEquals(Playlist.PlayOrder.SHUFFLE, before.playOrder);
 
         select(radio, R.id.refresh);
         Playlist rebuilt = ServiceDriver.get(AudioService.class).getPlaylist();

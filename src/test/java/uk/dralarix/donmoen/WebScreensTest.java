@@ -165,6 +165,16 @@ public class WebScreensTest {
     }
 
     @Test
+    public void backStillWorksAfterThePageRendererDies() {
+        for (Class<? extends AndromoActivity> screen : SCREENS) {
+            Activity activity = start(screen, null);
+            WebView view = webView(activity);
+            shadowOf(view).getWebViewClient().onRenderProcessGone(view, null);
+            activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        }
+    }
+
+    @Test
     public void theLocationPromptIsAnsweredFromThePermissionResult() throws Exception {
         final List<Boolean> answers = new ArrayList<>();
         GeolocationPermissions.Callback callback = new GeolocationPermissions.Callback() {
