@@ -8,8 +8,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.json.JSONException;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -57,9 +55,8 @@ public class AudioCacheLoader extends IntentService {
      * Adds the records kept in the file fileName to map.
      */
     static void read(Context context, String fileName, AudioCacheMap map) throws IOException, JSONException {
-        File file = context.getFileStreamPath(fileName);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        InputStream in = new FileInputStream(file);
+        InputStream in = context.openFileInput(fileName);
         try {
             byte[] buffer = new byte[8192];
             int n;

@@ -24,7 +24,7 @@ public class AudioCacheMap {
         void onDeleted(String key, String path, boolean success);
     }
 
-    /** A shared map for callers that have no cache of their own yet. */
+    /** A placeholder map, which AudioCacheService.onCreate replaces with one of its own. */
     static final AudioCacheMap defaultMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
 
     CacheDeleteListener deleteListener;
@@ -55,34 +55,34 @@ public class AudioCacheMap {
     }
 
     public synchronized boolean hasItem(String key) {
-        return key != null && items.containsKey(key);
+        return items.containsKey(key);
     }
 
     /**
      * Returns a copy of the record, or an empty one for an unknown key.
      */
     public synchronized CacheItem getItem(String key) {
-        CacheItem item = key != null ? items.get(key) : null;
+        CacheItem item = items.get(key);
         return item != null ? copy(item) : CacheItem.empty();
     }
 
     public synchronized CacheItem.CacheState getState(String key) {
-        CacheItem item = key != null ? items.get(key) : null;
+        CacheItem item = items.get(key);
         return item != null ? item.state : CacheItem.CacheState.NONE;
     }
 
     public synchronized boolean isCached(String key) {
-        CacheItem item = key != null ? items.get(key) : null;
+        CacheItem item = items.get(key);
         return item != null && item.cached;
     }
 
     public synchronized String getItemPath(String key) {
-        CacheItem item = key != null ? items.get(key) : null;
+        CacheItem item = items.get(key);
         return item != null ? item.path : "";
     }
 
     public synchronized String getItemName(String key) {
-        CacheItem item = key != null ? items.get(key) : null;
+        CacheItem item = items.get(key);
         return item != null ? item.name : "";
     }
 

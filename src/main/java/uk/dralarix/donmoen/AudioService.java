@@ -20,9 +20,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
 
 /**
- * Plays the items of a playlist with MediaPlayer. Screens bind it to hand it their playlist and
- * send it the START, PLAY, PAUSE, STOP, PREVIOUS and NEXT actions; it reports through local
- * broadcasts and shows a now-playing notification that reopens the screen the playlist belongs to.
+ * Plays the items of a playlist with MediaPlayer. Screens bind it (with the START action) to hand
+ * it their playlist and send it the PLAY, PAUSE, STOP, PREVIOUS and NEXT actions; it reports
+ * through local broadcasts and shows a now-playing notification that reopens the screen the
+ * playlist belongs to.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
@@ -30,7 +31,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
-    static final String ACTION_START = "uk.dralarix.donmoen.audio.action.START";
     static final String ACTION_PLAY = "uk.dralarix.donmoen.audio.action.PLAY";
     static final String ACTION_PAUSE = "uk.dralarix.donmoen.audio.action.PAUSE";
     static final String ACTION_STOP = "uk.dralarix.donmoen.audio.action.STOP";

@@ -190,7 +190,7 @@ public class Html162034 extends AndromoActivity {
                 String convertedUrl = null;
                 Uri convertedUri = null;
                 // A missing target app gives a toast but still counts as handled. Any other
-                // failure in convert or openUrl drops to the fallback toasts below.
+                // failure in parseIntentUri or openUrl drops to the fallback toasts below.
                 try {
                     if (UriUtils.isWebUri(uri)) {
                         lastHandledUrl = url;

@@ -30,7 +30,6 @@ public class Playlist {
     /** Why the playlist moves on: the listener asked for it, or the track came to its end. */
     public enum AdvanceReason { MANUAL, TRACK_ENDED }
 
-    private static final Playlist DEFAULT = new Playlist();
     private static final Random random = new Random();
 
     public String id;
@@ -77,7 +76,7 @@ public class Playlist {
      * An empty playlist with the default modes.
      */
     public static Playlist getDefault() {
-        return DEFAULT;
+        return new Playlist();
     }
 
     /**
@@ -295,7 +294,7 @@ public class Playlist {
         public enum BuildState { STARTED, RUNNING, BUILDING, DONE, CANCELLED }
 
         public volatile BuildState buildState = BuildState.STARTED;
-        public String id, name, description, artist, genre, artwork, folder;
+        public String id, name, description, artist, genre, artwork;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
         public PlayOrder playOrder = PlayOrder.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -347,7 +346,6 @@ public class Playlist {
             p.artist = artist;
             p.genre = genre;
             p.artwork = artwork;
-            p.folder = folder;
             p.expandMode = expandMode;
             p.playOrder = playOrder;
             p.repeatMode = repeatMode;

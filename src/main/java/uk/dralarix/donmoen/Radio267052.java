@@ -1248,8 +1248,7 @@ public class Radio267052 extends AndromoActivity
                     replacePlayerPlaylist = false;
                 }
                 // Use any previously set repeat and shuffle modes.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
-                        getSettingsPrefs().getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
                 Playlist.PlayOrder playOrder = getCurrentPlayOrder();
                 Playlist loadedPlaylist = Radio267052_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -1292,8 +1291,7 @@ public class Radio267052 extends AndromoActivity
                     replacePlayerPlaylist = false;
                 }
                 // Use any previously set repeat and shuffle modes.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
-                        getSettingsPrefs().getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
                 Playlist.PlayOrder playOrder = getCurrentPlayOrder();
                 Playlist loadedPlaylist = Radio267052_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -1488,6 +1486,11 @@ public class Radio267052 extends AndromoActivity
         if (msg != null && msg.length() > 0) {
             showToast(msg);
         }
+    }
+
+    private Playlist.RepeatMode getCurrentRepeatMode() {
+        return Playlist.RepeatMode.valueOf(
+                getSettingsPrefs().getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
     }
 
     private Playlist.PlayOrder getCurrentPlayOrder() {
@@ -2093,8 +2096,7 @@ public class Radio267052 extends AndromoActivity
 
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistBuilder.playOrder = getCurrentPlayOrder();
-                playlistBuilder.repeatMode = Playlist.RepeatMode.valueOf(
-                        getSettingsPrefs().getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
+                playlistBuilder.repeatMode = getCurrentRepeatMode();
                 playlistBuilder.id = getClass().getName();
                 playlist = playlistBuilder.build();
 
@@ -2745,8 +2747,7 @@ public class Radio267052 extends AndromoActivity
                 setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode modeToApply = Playlist.RepeatMode.valueOf(
-                    getSettingsPrefs().getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
+            Playlist.RepeatMode modeToApply = getCurrentRepeatMode();
             switch (modeToApply) {
                 case OFF:
                     modeToApply = Playlist.RepeatMode.ONE_TRACK;

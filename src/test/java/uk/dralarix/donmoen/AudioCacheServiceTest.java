@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -56,17 +52,9 @@ public class AudioCacheServiceTest {
         uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
         app = RuntimeEnvironment.getApplication();
         ServiceDriver.install(app);
-        IntentFilter filter = new IntentFilter();
-        for (String a : new String[] {"DOWNLOADED", "SAVED", "LOADED", "DELETED", "ERROR"}) {
-            filter.addAction(P + "AudioCache.broadcast." + a);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                events.add(intent);
-            }
-        }, filter);
+        String broadcast = P + "AudioCache.broadcast.";
+        ServiceDriver.onLocalBroadcast(app, events::add, broadcast + "DOWNLOADED", broadcast + "SAVED",
+                broadcast + "LOADED", broadcast + "DELETED", broadcast + "ERROR");
     }
 
     @After

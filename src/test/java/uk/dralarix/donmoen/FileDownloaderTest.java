@@ -4,15 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -79,17 +74,9 @@ public class FileDownloaderTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         dir = Files.createTempDirectory("dl").toFile();
-        IntentFilter filter = new IntentFilter();
-        for (String a : new String[] {"DOWNLOADING", "DOWNLOADED", "PROGRESS", "ERROR", "CANCELLED"}) {
-            filter.addAction(P + "FileDownloader.broadcast." + a);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                events.add(intent);
-            }
-        }, filter);
+        String broadcast = P + "FileDownloader.broadcast.";
+        ServiceDriver.onLocalBroadcast(RuntimeEnvironment.getApplication(), events::add, broadcast + "DOWNLOADING",
+                broadcast + "DOWNLOADED", broadcast + "PROGRESS", broadcast + "ERROR", broadcast + "CANCELLED");
     }
 
     @After

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -52,8 +51,8 @@ public class PhotoFeedTest {
 
     @Before
     public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        ServiceDriver.install(RuntimeEnvironment.getApplication());
+        server = ProxyServer.start(exchange -> {
             boolean isFeed = exchange.getRequestURI().getPath().equals("/feed.rss");
             byte[] body = isFeed ? feed.getBytes("UTF-8") : PNG;
             if (isFeed)
@@ -63,17 +62,11 @@ public class PhotoFeedTest {
                 out.write(body);
             }
         });
-        server.start();
-        ServiceDriver.install(RuntimeEnvironment.getApplication());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
 
     @After
     public void stopServer() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop(0);
+        ProxyServer.stop(server);
     }
 
     private static String rss(String... items) {

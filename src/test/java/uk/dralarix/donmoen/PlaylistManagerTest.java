@@ -7,11 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,20 +32,13 @@ public class PlaylistManagerTest {
         app = RuntimeEnvironment.getApplication();
         ServiceDriver.install(app);
         Radio267052_PlaylistManager.setLoadedPlaylist(null);
-        IntentFilter filter = new IntentFilter(Radio267052_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-        filter.addAction(Radio267052_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-        filter.addAction(Radio267052_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-        filter.addAction(Radio267052_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-        filter.addAction(Radio267052_PlaylistManager.BROADCAST_ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String action = intent.getAction();
-                String status = intent.getStringExtra(Radio267052_PlaylistManager.EXTRA_STATUS);
-                broadcasts.add(action.substring(action.lastIndexOf('.') + 1) + (status != null ? " " + status : ""));
-            }
-        }, filter);
+        ServiceDriver.onLocalBroadcast(app, intent -> {
+            String action = intent.getAction();
+            String status = intent.getStringExtra(Radio267052_PlaylistManager.EXTRA_STATUS);
+            broadcasts.add(action.substring(action.lastIndexOf('.') + 1) + (status != null ? " " + status : ""));
+        }, Radio267052_PlaylistManager.BROADCAST_PLAYLIST_LOADED, Radio267052_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
+                Radio267052_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED, Radio267052_PlaylistManager.BROADCAST_PLAYLIST_SAVED,
+                Radio267052_PlaylistManager.BROADCAST_ERROR);
     }
 
     private PlaylistStatus status() {

@@ -7,14 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -47,14 +43,8 @@ public class RadioTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ServiceDriver.install(app);
-        IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                states.add(intent.getStringExtra(AudioService.EXTRA_STATE));
-            }
-        }, filter);
+        ServiceDriver.onLocalBroadcast(app, intent -> states.add(intent.getStringExtra(AudioService.EXTRA_STATE)),
+                AudioService.BROADCAST_STATE_CHANGED);
     }
 
     /** Screens left open would go on answering the broadcasts of later tests. */

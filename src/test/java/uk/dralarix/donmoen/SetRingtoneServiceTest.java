@@ -5,16 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,8 +35,7 @@ public class SetRingtoneServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server = ProxyServer.start(exchange -> {
             boolean found = exchange.getRequestURI().getPath().equals("/tones/tone.mp3");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? TONE.length : -1);
             if (found) {
@@ -49,26 +43,14 @@ public class SetRingtoneServiceTest {
             }
             exchange.close();
         });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         ServiceDriver.install(RuntimeEnvironment.getApplication());
-        IntentFilter filter = new IntentFilter("uk.dralarix.donmoen.SetRingtoneService.RINGTONE_SET");
-        filter.addAction("uk.dralarix.donmoen.SetRingtoneService.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                actions.add(intent.getAction());
-            }
-        }, filter);
+        ServiceDriver.onLocalBroadcast(RuntimeEnvironment.getApplication(), intent -> actions.add(intent.getAction()),
+                "uk.dralarix.donmoen.SetRingtoneService.RINGTONE_SET", "uk.dralarix.donmoen.SetRingtoneService.ERROR");
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop(0);
+        ProxyServer.stop(server);
     }
 
     private void setSound(String uri, int type) {

@@ -22,7 +22,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +36,7 @@ public class TrackInfoTest {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server = ProxyServer.start(exchange -> {
             byte[] body = page.getBytes(StandardCharsets.UTF_8);
             boolean stats = exchange.getRequestURI().getPath().equals("/7.html");
             exchange.sendResponseHeaders(stats ? 200 : 404, stats ? body.length : -1);
@@ -47,9 +45,6 @@ public class TrackInfoTest {
             }
             exchange.close();
         });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         app = RuntimeEnvironment.getApplication();
         ServiceDriver.install(app);
         radio = Robolectric.buildActivity(Radio267052.class).setup().get();
@@ -58,9 +53,7 @@ public class TrackInfoTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop(0);
+        ProxyServer.stop(server);
     }
 
     /** Picks "Track info" in the context menu of the station at index. */
