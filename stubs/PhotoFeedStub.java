@@ -8,7 +8,8 @@
  *
  *   java stubs/PhotoFeedStub.java <port> <folder>
  *
- * Any path that does not name an image (e.g. /feed.rss) gets the feed; /photos/<file> gets a file.
+ * Any path outside /photos/ (e.g. /feed.rss) gets the feed; /photos/<image> gets that image of the
+ * folder, and any other /photos/ path a 404.
  */
 
 import com.sun.net.httpserver.HttpExchange;
