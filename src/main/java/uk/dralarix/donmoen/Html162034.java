@@ -1,9 +1,11 @@
 package uk.dralarix.donmoen;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -31,7 +33,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Html162034 extends AndromoActivity {
     private static final int LOCATION_PERMISSION_REQUEST = 1;
-    private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
@@ -43,16 +45,15 @@ public class Html162034 extends AndromoActivity {
         public final void onExceededDatabaseQuota(final String url, final String databaseIdentifier, final long quota, final long estimatedDatabaseSize, final long totalQuota, final WebStorage.QuotaUpdater quotaUpdater) {
             // Grants twice the page's estimated size and ignores the requested quota. For example,
             // an estimate of 5 MB yields a 10 MB quota.
-            final long newQuota = estimatedDatabaseSize * 2L;
-            quotaUpdater.updateQuota(newQuota);
+            quotaUpdater.updateQuota(estimatedDatabaseSize * 2L);
         }
 
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Html162034.this.geolocationEnabled) {
-                // A result of 0 is the granted value. Both fine and coarse location must already
-                // be held before the page gets an immediate answer.
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html162034.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html162034.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                // Both fine and coarse location must already be held before the page gets an
+                // immediate answer.
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html162034.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html162034.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // The last argument is false, so the grant is not remembered and the origin is
                     // asked again on its next request.
                     callback.invoke(origin, true, false);
@@ -64,29 +65,28 @@ public class Html162034 extends AndromoActivity {
                     // When neither permission needs a rationale, the system prompt is shown
                     // directly. Otherwise the explanation appears first and the prompt follows
                     // only after OK.
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(Html162034.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Html162034.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(Html162034.this, Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(Html162034.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         ActivityCompat.requestPermissions(Html162034.this, Html162034.locationPermissions, LOCATION_PERMISSION_REQUEST);
                         return;
                     } else {
-                        String frameworkString = Html162034.this.getString(R.string.location_permission_request);
+                        String message = Html162034.this.getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
-                                    // -2 and -1 are the negative and positive button ids. Cancel
-                                    // denies the pending page request, and OK asks the system.
-                                    // That answer arrives in onRequestPermissionsResult under
-                                    // request code 1.
-                                    case -2:
+                            public final void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
+                                    // Cancel denies the pending page request, and OK asks the
+                                    // system. That answer arrives in onRequestPermissionsResult
+                                    // under LOCATION_PERMISSION_REQUEST.
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Html162034.this.geoCallback.invoke(Html162034.this.geoOrigin, false, false);
                                         return;
-                                    case -1:
-                                        ActivityCompat.requestPermissions(Html162034.this, Html162034.locationPermissions, 1);
+                                    case DialogInterface.BUTTON_POSITIVE:
+                                        ActivityCompat.requestPermissions(Html162034.this, Html162034.locationPermissions, LOCATION_PERMISSION_REQUEST);
                                         return;
                                 }
                             }
                         };
-                        new android.support.v7.app.AlertDialog.Builder(Html162034.this).setMessage(frameworkString).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Html162034.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 // Dismissing the prompt also denies, so the page is never left
@@ -125,7 +125,7 @@ public class Html162034 extends AndromoActivity {
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i) {
+                        public final void onClick(DialogInterface dialogInterface, int which) {
                             if (Html162034.this.lastUrl != null) {
                                 webView.loadUrl(Html162034.this.lastUrl);
                             }
@@ -133,7 +133,7 @@ public class Html162034 extends AndromoActivity {
                     });
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i) {
+                        public final void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
                         }
                     });
@@ -150,7 +150,7 @@ public class Html162034 extends AndromoActivity {
                 Html162034.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Html162034.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html162034.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -160,31 +160,31 @@ public class Html162034 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
             // Order matters. App URIs and the fixed schemes are checked first. While
-            // externalSchemeHandling is true, the branch at 163 takes every other URI, so the
-            // asset and about:blank branches run only when it is false.
+            // externalSchemeHandling is true, its branch takes every other URI, so the asset and
+            // about:blank branches run only when it is false.
             if (UriUtils.isInternalLink(uri)) {
                 if (!IntentHelper.openInternalLink(Html162034.this, uri)) {
-                    Toast.makeText(Html162034.this.getApplicationContext(), Html162034.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(Html162034.this.getApplicationContext(), Html162034.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastHandledUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startActivityForUri("android.intent.action.DIAL", IntentBuilder.prepare(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startActivityForUri(Intent.ACTION_DIAL, IntentBuilder.prepare(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html162034.this.externalSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchIntentForUri(IntentBuilder.prepare(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startActivityForUri("android.intent.action.VIEW", IntentBuilder.prepare(uri, 5418), R.string.no_email_clients_configured);
+                startActivityForUri(Intent.ACTION_VIEW, IntentBuilder.prepare(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                startActivityForUri("android.intent.action.VIEW", IntentBuilder.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startActivityForUri(Intent.ACTION_VIEW, IntentBuilder.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startActivityForUri("android.intent.action.VIEW", IntentBuilder.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startActivityForUri(Intent.ACTION_VIEW, IntentBuilder.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startActivityForUri("android.intent.action.VIEW", IntentBuilder.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+                startActivityForUri(Intent.ACTION_VIEW, IntentBuilder.prepare(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html162034.this.externalSchemeHandling) {
                 String convertedUrl = null;
@@ -203,7 +203,7 @@ public class Html162034 extends AndromoActivity {
                         try {
                             IntentHelper.openUrl(webView.getContext(), convertedUrl);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Html162034.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Html162034.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         lastHandledUrl = convertedUrl;
                         return true;
@@ -214,13 +214,13 @@ public class Html162034 extends AndromoActivity {
                 // A non-null convertedUri means conversion worked but opening failed, so the toast
                 // names the converted form.
                 if (UriUtils.isWebUri(uri)) {
-                    Toast.makeText(Html162034.this.getApplicationContext(), Html162034.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
+                    Toast.makeText(Html162034.this.getApplicationContext(), Html162034.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 } else if (convertedUri != null) {
-                    Toast.makeText(Html162034.this.getApplicationContext(), Html162034.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(convertedUri)}), 0).show();
+                    Toast.makeText(Html162034.this.getApplicationContext(), Html162034.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(convertedUri)), Toast.LENGTH_SHORT).show();
                     lastHandledUrl = convertedUrl;
                     return true;
                 } else {
-                    Toast.makeText(Html162034.this.getApplicationContext(), Html162034.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(Html162034.this.getApplicationContext(), Html162034.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 // Returning true keeps the WebView from trying to load a URI it cannot display.
                 lastHandledUrl = url;
@@ -262,7 +262,7 @@ public class Html162034 extends AndromoActivity {
             } catch (Exception e) {
                 // 0 means no message, so a failure with 0 shows no toast.
                 if (messageId != 0) {
-                    Toast.makeText(Html162034.this.getApplicationContext(), messageId, 0).show();
+                    Toast.makeText(Html162034.this.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -307,7 +307,6 @@ public class Html162034 extends AndromoActivity {
         @TargetApi(24)
         public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
             String url = webResourceRequest.getUrl().toString();
-            webResourceError.getErrorCode();
             handleLoadError(webView, url);
         }
 
@@ -446,10 +445,9 @@ public class Html162034 extends AndromoActivity {
         // Keeps WebView databases under the app's own data directory.
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            // 2 is the compatibility mixed-content mode, which lets some insecure content load on
-            // secure pages.
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // The compatibility mixed-content mode lets some insecure content load on secure pages.
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         if (Build.VERSION.SDK_INT > 7) {
@@ -467,7 +465,7 @@ public class Html162034 extends AndromoActivity {
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 // Downloads go to an app chosen by MIME type. If none exists, the URL is opened
                 // instead.
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimeType);
                 try {
                     Html162034.this.startActivity(intent);
@@ -514,8 +512,8 @@ public class Html162034 extends AndromoActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        // 4 is the back key. It steps back through WebView history before leaving the activity.
-        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        // The back key steps back through WebView history before leaving the activity.
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -549,9 +547,8 @@ public class Html162034 extends AndromoActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Code 1 is LOCATION_PERMISSION_REQUEST. It is handled here only while a geolocation
-        // callback is pending.
-        if (requestCode != 1 || this.geoCallback == null || this.geoOrigin == null) {
+        // A location request is handled here only while a geolocation callback is pending.
+        if (requestCode != LOCATION_PERMISSION_REQUEST || this.geoCallback == null || this.geoOrigin == null) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
@@ -565,7 +562,7 @@ public class Html162034 extends AndromoActivity {
                 if (index >= length) {
                     granted = true;
                     break;
-                } else if (grantResults[index] != 0) {
+                } else if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 } else {
                     index++;
@@ -611,8 +608,8 @@ public class Html162034 extends AndromoActivity {
             try {
                 WebView.class.getMethod(methodName).invoke(this.webView);
             } catch (NoSuchMethodException e) {
-            } catch (IllegalAccessException e2) {
-            } catch (InvocationTargetException e3) {
+            } catch (IllegalAccessException e) {
+            } catch (InvocationTargetException e) {
             }
         }
     }
