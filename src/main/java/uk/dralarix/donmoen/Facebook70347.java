@@ -129,7 +129,7 @@ public class Facebook70347 extends AndromoActivity {
         AdHelper.setupBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.Placement.DEFAULT, false);
     }
 
-    protected final void stopRefreshing() {
+    protected final void setRefreshLoading() {
         // Does nothing until onCreateOptionsMenu has found the refresh item.
         if (this.refreshItem != null)
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
@@ -227,7 +227,7 @@ public class Facebook70347 extends AndromoActivity {
         // The menu may be created after a page has already started loading, so the refresh item
         // gets the same call onPageStarted makes.
         if (loading)
-            stopRefreshing();
+            setRefreshLoading();
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -615,7 +615,7 @@ public class Facebook70347 extends AndromoActivity {
                 Facebook70347.this.currentUrl = url;
 
             loading = true;
-            stopRefreshing();
+            setRefreshLoading();
         }
 
         @Override
@@ -626,7 +626,6 @@ public class Facebook70347 extends AndromoActivity {
         @TargetApi(24)
         @Override
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             // The newer error callback takes the same retry path, using the request URL.
             showRetryDialog(view, request.getUrl().toString());
         }

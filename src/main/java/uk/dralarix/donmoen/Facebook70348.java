@@ -147,7 +147,7 @@ public class Facebook70348 extends AndromoActivity
       AdHelper.setupBannerAd(this, contentLayout, AdConfig.Placement.DEFAULT, false);
    }
 
-   protected final void setRefreshEnabled()
+   protected final void setRefreshLoading()
    {
       if (refreshItem != null)
       {
@@ -216,7 +216,7 @@ public class Facebook70348 extends AndromoActivity
          @Override
          public final void onDownloadStart(String url, String useragent, String filename, String fileType, long filesize)
          {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(url), fileType);
             try
             {
@@ -268,7 +268,7 @@ public class Facebook70348 extends AndromoActivity
       refreshItem = menu.findItem(R.id.refresh);
       if (pageLoading)
       {
-         setRefreshEnabled();
+         setRefreshLoading();
       }
       return super.onCreateOptionsMenu(menu);
    }
@@ -512,7 +512,7 @@ public class Facebook70348 extends AndromoActivity
             reloadUrl = url;
          }
          pageLoading = true;
-         setRefreshEnabled();
+         setRefreshLoading();
       }
 
       @Override
@@ -525,7 +525,6 @@ public class Facebook70348 extends AndromoActivity
       @TargetApi(Build.VERSION_CODES.N)
       public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
       {
-         error.getErrorCode();
          handleLoadError(view, request.getUrl().toString());
       }
 
