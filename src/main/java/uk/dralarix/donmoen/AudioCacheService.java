@@ -153,11 +153,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // forwarded to the updater.
                     if (!isCurrent) {
                         // the download belongs to another cache file, so let the updater record it there
-                        String dirKey = intent.getStringExtra("uk.dralarix.donmoen.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("uk.dralarix.donmoen.extra.TO_PATH");
                         // The updater is started only when the cache file name, key and target
                         // path are all non-empty. Otherwise a completion for another cache file is
                         // not recorded anywhere.
-                        if (fileName != null && !fileName.isEmpty() && key != null && !key.isEmpty() && dirKey != null && !dirKey.isEmpty()) {
+                        if (fileName != null && !fileName.isEmpty() && key != null && !key.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent updateIntent = new Intent("uk.dralarix.donmoen.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // The downloader's extras are copied, so AUTOPLAY and
@@ -167,27 +167,27 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             }
                             updateIntent.putExtra("uk.dralarix.donmoen.extra.AUDIO_CACHE_FILENAME", fileName);
                             updateIntent.putExtra("uk.dralarix.donmoen.extra.KEY", key);
-                            updateIntent.putExtra("uk.dralarix.donmoen.extra.PATH", dirKey);
+                            updateIntent.putExtra("uk.dralarix.donmoen.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
             }
             else if ("uk.dralarix.donmoen.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String key2 = intent.getStringExtra("uk.dralarix.donmoen.extra.FROM_URI");
-                if (key2 != null && key2.length() > 0 && (isCurrent || AudioCacheService.this.audioCacheMap.hasItem(key2))) {
+                key = intent.getStringExtra("uk.dralarix.donmoen.extra.FROM_URI");
+                if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.audioCacheMap.hasItem(key))) {
                     long progress = intent.getLongExtra("uk.dralarix.donmoen.extra.PROGRESS_BYTES", 0L);
                     long total = intent.getLongExtra("uk.dralarix.donmoen.extra.TOTAL_BYTES", 0L);
-                    String path2 = intent.getStringExtra("uk.dralarix.donmoen.extra.TO_PATH");
+                    String path = intent.getStringExtra("uk.dralarix.donmoen.extra.TO_PATH");
                     String fn = "";
-                    if (path2 != null) {
-                        fn = getFileName(path2);
+                    if (path != null) {
+                        fn = getFileName(path);
                     }
                     // The same notification id is used as for the foreground notification, so
                     // progress updates replace it. When TOTAL_BYTES is absent, both values are 0,
                     // and a maximum of 0 with indeterminate off shows no bar.
-                    Notification not = AudioCacheService.this.getNotificationBuilder().setContentText(fn).setProgress((int) total, (int) progress, false).build();
-                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, not);
+                    Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(fn).setProgress((int) total, (int) progress, false).build();
+                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
             else if ("uk.dralarix.donmoen.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -217,7 +217,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("uk.dralarix.donmoen.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("uk.dralarix.donmoen.extra.FILE", errorMessage);
                         AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     }
@@ -481,7 +481,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.setAction("uk.dralarix.donmoen.AudioCache.broadcast.SAVED");
         // Every broadcast carries the DEFAULT category, so a receiver's filter must list DEFAULT
         // or the broadcast will not match it.
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("uk.dralarix.donmoen.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -489,7 +489,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("uk.dralarix.donmoen.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("uk.dralarix.donmoen.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -497,7 +497,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private void broadcastDownloading(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("uk.dralarix.donmoen.AudioCache.broadcast.DOWNLOADING");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("uk.dralarix.donmoen.extra.FROM_URI", uri);
         intent.putExtra("uk.dralarix.donmoen.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
@@ -506,7 +506,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     final void broadcastDownloaded(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("uk.dralarix.donmoen.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("uk.dralarix.donmoen.extra.FROM_URI", uri);
         intent.putExtra("uk.dralarix.donmoen.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
@@ -515,7 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private void broadcastAlreadyInCache(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("uk.dralarix.donmoen.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("uk.dralarix.donmoen.extra.FROM_URI", uri);
         intent.putExtra("uk.dralarix.donmoen.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
@@ -524,7 +524,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     final void broadcastDeleted(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("uk.dralarix.donmoen.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("uk.dralarix.donmoen.extra.FROM_URI", uri);
         intent.putExtra("uk.dralarix.donmoen.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
@@ -533,7 +533,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("uk.dralarix.donmoen.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("uk.dralarix.donmoen.extra.FILE", "");
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -541,7 +541,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     final void broadcastErrorMessage(String uri, String message) {
         Intent intent = new Intent();
         intent.setAction("uk.dralarix.donmoen.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("uk.dralarix.donmoen.extra.ERROR_MESSAGE", message);
         intent.putExtra("uk.dralarix.donmoen.extra.FILE", uri);
         this.broadcastManager.sendBroadcast(intent);
@@ -550,7 +550,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("uk.dralarix.donmoen.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("uk.dralarix.donmoen.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -587,7 +587,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             downloaderFilter.addAction("uk.dralarix.donmoen.FileDownloader.broadcast.PROGRESS");
             downloaderFilter.addAction("uk.dralarix.donmoen.FileDownloader.broadcast.CANCELLED");
             downloaderFilter.addAction("uk.dralarix.donmoen.FileDownloader.broadcast.ERROR");
-            downloaderFilter.addCategory("android.intent.category.DEFAULT");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
@@ -597,7 +597,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             IntentFilter saverFilter = new IntentFilter("uk.dralarix.donmoen.AudioCacheSaver.broadcast.SAVED");
             saverFilter.addAction("uk.dralarix.donmoen.AudioCacheSaver.broadcast.CANCELLED");
             saverFilter.addAction("uk.dralarix.donmoen.AudioCacheSaver.broadcast.ERROR");
-            saverFilter.addCategory("android.intent.category.DEFAULT");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.broadcastManager.registerReceiver(this.saverReceiver, saverFilter);
@@ -609,7 +609,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             loaderFilter.addAction("uk.dralarix.donmoen.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             loaderFilter.addAction("uk.dralarix.donmoen.AudioCacheLoader.broadcast.CANCELLED");
             loaderFilter.addAction("uk.dralarix.donmoen.AudioCacheLoader.broadcast.ERROR");
-            loaderFilter.addCategory("android.intent.category.DEFAULT");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
@@ -620,7 +620,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             IntentFilter updaterFilter = new IntentFilter("uk.dralarix.donmoen.AudioCacheUpdater.broadcast.SAVED");
             updaterFilter.addAction("uk.dralarix.donmoen.AudioCacheUpdater.broadcast.CANCELLED");
             updaterFilter.addAction("uk.dralarix.donmoen.AudioCacheUpdater.broadcast.ERROR");
-            updaterFilter.addCategory("android.intent.category.DEFAULT");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.broadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
@@ -668,8 +668,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
         else if (action.equals("uk.dralarix.donmoen.AudioCache.action.DELETE")) {
             this.deleteItem(intent.getStringExtra("uk.dralarix.donmoen.extra.FROM_URI"));
         }
-        // 2 is START_NOT_STICKY, so the system does not recreate the service after killing it.
-        return 2;
+        // The system does not recreate the service after killing it.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -777,19 +777,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
         AudioCacheMap map = getCache(fileName);
         if (map != null) {
-            if (map != null) {
-                map.deleteListener = deleteListener;
-                map.statusListener = statusChangeListener;
-                // The direction is: entries of the current map are merged into the loaded map, and
-                // the loaded map then becomes the current one.
-                if (map != this.audioCacheMap && this.audioCacheMap != null) {
-                    map.mergeFrom(this.audioCacheMap);
-                }
-                this.audioCacheMap = map;
-                // The merged map is registered under the current file name. registerCache ignores
-                // an empty name, so nothing is registered before a cache has been selected.
-                registerCache(this.currentFileName, this.audioCacheMap);
+            map.deleteListener = deleteListener;
+            map.statusListener = statusChangeListener;
+            // The direction is: entries of the current map are merged into the loaded map, and
+            // the loaded map then becomes the current one.
+            if (map != this.audioCacheMap && this.audioCacheMap != null) {
+                map.mergeFrom(this.audioCacheMap);
             }
+            this.audioCacheMap = map;
+            // The merged map is registered under the current file name. registerCache ignores an
+            // empty name, so nothing is registered before a cache has been selected.
+            registerCache(this.currentFileName, this.audioCacheMap);
             File oldFile = this.getFileStreamPath(fileName);
             final String path = oldFile.getAbsolutePath();
             if (oldFile.exists()) {
@@ -830,10 +828,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private void saveIfChanged() {
         if (this.hasUnsavedChanges()) {
-            System.currentTimeMillis();
-            final String oldFileName = this.currentFileName;
-            final AudioCacheMap oldCache = this.audioCacheMap;
-            startSaving(oldFileName, oldCache);
+            startSaving(this.currentFileName, this.audioCacheMap);
         }
     }
 
@@ -861,7 +856,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private void broadcastStatus(String uri, CacheItem.CacheState state) {
         Intent intent = new Intent();
         intent.setAction("uk.dralarix.donmoen.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("uk.dralarix.donmoen.extra.STATUS", state.name());
         intent.putExtra("uk.dralarix.donmoen.extra.FILE", uri);
         this.broadcastManager.sendBroadcast(intent);
@@ -902,8 +897,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             pos = path.lastIndexOf('\\');
         }
         if (pos >= 0) {
-            int afterlast = pos + 1;
-            path = path.substring(afterlast);
+            path = path.substring(pos + 1);
         }
         return path;
     }
@@ -949,8 +943,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         // The foreground notification is started only for a download that is really queued, using
         // the shared builder with its content text cleared.
-        Notification not = this.getNotificationBuilder().setContentText("").build();
-        this.startForegroundNotification(not);
+        Notification notification = this.getNotificationBuilder().setContentText("").build();
+        this.startForegroundNotification(notification);
 
         // The item is marked QUEUED and given its target path before the downloader starts. The
         // download then writes to the path stored in the map.
@@ -979,10 +973,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
 
         intent.putExtra("uk.dralarix.donmoen.extra.OVERWRITE", doOverwrite);
-        ArrayList<String> unacc = new ArrayList<String>();
+        ArrayList<String> unacceptableTypes = new ArrayList<String>();
         // Responses of type text/html are rejected by the downloader.
-        unacc.add("text/html");
-        intent.putStringArrayListExtra("uk.dralarix.donmoen.extra.UNACCEPTABLE_MIME_TYPES", unacc);
+        unacceptableTypes.add("text/html");
+        intent.putStringArrayListExtra("uk.dralarix.donmoen.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
         AudioCacheService.this.startService(intent);
 
         this.addPendingDownload(fileUri);
