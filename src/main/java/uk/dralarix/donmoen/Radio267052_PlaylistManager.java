@@ -99,7 +99,7 @@ public class Radio267052_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper c) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Without a stored value the status is UNKNOWN.
         if (prefs != null && prefs.contains(Radio267052_PlaylistManager.PREFS_STATUS))
             status = PlaylistStatus.valueOf(prefs.getString(Radio267052_PlaylistManager.PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -172,17 +172,15 @@ public class Radio267052_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before the broadcast so receivers calling getLoadedPlaylist()
-                            // get this playlist.
-                            setLoadedPlaylist(playlist);
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Stored before the broadcast so receivers calling getLoadedPlaylist() get
+                        // this playlist.
+                        setLoadedPlaylist(playlist);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -207,10 +205,10 @@ public class Radio267052_PlaylistManager extends IntentService {
                     String playlistFilename = playlistUnexpanded.id;
                     // All four resource ids are required; 0 is not a valid resource id for
                     // getStringArray.
-                    int multiuseresources_res_files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int multiuseresources_strings_titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int multiuseresources_strings_descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int multiuseresources_strings_trackTypes_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                     String saveToFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test; savePlaylist then rejects it and reports
@@ -227,17 +225,17 @@ public class Radio267052_PlaylistManager extends IntentService {
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistBuilder(playlistUnexpanded.id, playlistUnexpanded.name);
                             if (playlistExpander != null) {
-                                String[] files = resources.getStringArray(multiuseresources_res_files_res_id);
-                                String[] titles = resources.getStringArray(multiuseresources_strings_titles_res_id);
-                                String[] descs = resources.getStringArray(multiuseresources_strings_descriptions_res_id);
-                                String[] trackTypeParams = resources.getStringArray(multiuseresources_strings_trackTypes_res_id);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descs = resources.getStringArray(descriptionsResId);
+                                String[] trackTypeNames = resources.getStringArray(trackTypesResId);
 
                                 playlistExpander.description = playlistUnexpanded.description;
                                 playlistExpander.artist = playlistUnexpanded.artist;
                                 playlistExpander.genre = playlistUnexpanded.genre;
                                 playlistExpander.artwork = playlistUnexpanded.artwork;
 
-                                playlist = playlistExpander.addTracks(files, titles, descs, trackTypeParams).build();
+                                playlist = playlistExpander.addTracks(files, titles, descs, trackTypeNames).build();
                             }
                         }
                     }
@@ -250,14 +248,12 @@ public class Radio267052_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            setLoadedPlaylist(playlist);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        setLoadedPlaylist(playlist);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         // savePlaylist replaces playlistLoader with a spec built from the expanded
                         // playlist.
                         if (saveToFile)
@@ -331,7 +327,7 @@ public class Radio267052_PlaylistManager extends IntentService {
     }
 
     private void saveStatusPreference(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
