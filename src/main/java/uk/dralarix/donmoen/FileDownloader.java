@@ -148,7 +148,7 @@ public class FileDownloader extends IntentService {
         @Override
         public final int getBufferSize() {
             // Make the buffer size one twentieth of the size of the file, but at least 2Mb.
-            return Math.max((int) (totalBytes*0.05), (int) (1024*1024*2));
+            return Math.max((int) (totalBytes*0.05), 1024*1024*2);
         }
 
         @Override
