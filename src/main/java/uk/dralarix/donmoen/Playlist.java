@@ -73,13 +73,6 @@ public class Playlist {
     }
 
     /**
-     * An empty playlist with the default modes.
-     */
-    public static Playlist getDefault() {
-        return new Playlist();
-    }
-
-    /**
      * A screen's playlist can be expanded when the app declares, and has not switched off, a
      * playlist manager service for that screen (its class name plus "_PlaylistManager").
      */

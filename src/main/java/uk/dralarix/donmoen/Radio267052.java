@@ -177,7 +177,6 @@ public class Radio267052 extends AndromoActivity
             }
             if ("uk.dralarix.donmoen.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("uk.dralarix.donmoen.extra.STATE");
-                intent.getIntExtra("uk.dralarix.donmoen.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state name, so STATE must carry a
                 // PlaybackState constant name.
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
@@ -390,12 +389,10 @@ public class Radio267052 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             // The result is boxed so onPostExecute can unbox it. A cancelled task never triggers a
             // redraw.
-            return (Boolean) notify;
+            return notify;
         }
 
         @Override
@@ -479,44 +476,40 @@ public class Radio267052 extends AndromoActivity
             cacheBound = true;
 
             // Select the shared audio cache.
-            AudioCacheService sharedCacheService = cacheService;
             String sharedCacheFilename = "audio_cache.dat";
             boolean notFound = false;
             if (sharedCacheFilename.length() > 0) {
-                if (sharedCacheService.audioCacheMap != null) {
+                if (cacheService.audioCacheMap != null) {
                     // When a different, named cache is open, it is written out and closed before
                     // the shared one is opened in its place.
-                    if (!sharedCacheFilename.equals(sharedCacheService.currentFileName)) {
-                        if (sharedCacheService.currentFileName == null || sharedCacheService.currentFileName.length() <= 0) {
-                            sharedCacheService.selectCache(sharedCacheFilename, true);
+                    if (!sharedCacheFilename.equals(cacheService.currentFileName)) {
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.selectCache(sharedCacheFilename, true);
                         } else {
-                            sharedCacheService.saveCache(sharedCacheService.currentFileName);
-                            sharedCacheService.selectCache(sharedCacheFilename, false);
+                            cacheService.saveCache(cacheService.currentFileName);
+                            cacheService.selectCache(sharedCacheFilename, false);
                         }
                     }
                 } else {
-                    sharedCacheService.selectCache(sharedCacheFilename, false);
+                    cacheService.selectCache(sharedCacheFilename, false);
                 }
             }
 
             // Merge this activity's own cache into the shared one, unless it is known to be missing.
-            AudioCacheService mergeCacheService = cacheService;
             String activityCacheFilename = "Radio267052_cache.dat";
             if (activityCacheFilename.length() > 0) {
-                if (activityCacheFilename.length() > 0) {
-                    SharedPreferences prefs = mergeCacheService.getSharedPreferences("AudioCacheService", 0);
-                    if (prefs != null) {
-                        // The preference key becomes "notfound_Radio267052_cache.dat". Once that
-                        // flag is set, no merge is attempted again.
-                        notFound = prefs.getBoolean("notfound_".concat(String.valueOf(activityCacheFilename)), false);
-                    }
+                SharedPreferences prefs = cacheService.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+                if (prefs != null) {
+                    // The preference key becomes "notfound_Radio267052_cache.dat". Once that flag
+                    // is set, no merge is attempted again.
+                    notFound = prefs.getBoolean("notfound_" + activityCacheFilename, false);
                 }
                 // No merge is started when the open cache already is this activity's file.
-                if (!notFound && !activityCacheFilename.equals(mergeCacheService.currentFileName)) {
-                    Intent intent = new Intent(mergeCacheService, AudioCacheLoader.class);
+                if (!notFound && !activityCacheFilename.equals(cacheService.currentFileName)) {
+                    Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                     intent.putExtra("uk.dralarix.donmoen.extra.FILENAME", activityCacheFilename);
                     intent.putExtra("uk.dralarix.donmoen.extra.MERGE_AND_DELETE", true);
-                    mergeCacheService.startService(intent);
+                    cacheService.startService(intent);
                 }
             }
             cacheSyncTask = new CacheSyncTask();
@@ -559,10 +552,6 @@ public class Radio267052 extends AndromoActivity
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
         }
-    }
-
-    private static String getAnalyticsEvent() {
-        return "Radio".toLowerCase() + "_event";
     }
 
     /**
@@ -765,7 +754,6 @@ public class Radio267052 extends AndromoActivity
             if (playlistToMerge != null) {
                 Playlist pPlaylist = player.getPlaylist();
                 if (pPlaylist != null) {
-                    Playlist.getDefault();
                     // Check for identical playlists.
                     boolean identical = false;
                     if (this.playlist == pPlaylist) {
@@ -891,8 +879,6 @@ public class Radio267052 extends AndromoActivity
         // Start the AudioService using the current playlist instance.
         playTrack(position);
         // Analytics: track clicks.
-        getAnalyticsEvent();
-        getString(R.string.Radio267052_activity_title);
         Analytics.logEvent("Radio", "Play", "Radio267052");
     }
 
@@ -1096,8 +1082,6 @@ public class Radio267052 extends AndromoActivity
                                 startService(downloadIntent);
                             }
                             // Analytics: track clicks.
-                            getAnalyticsEvent();
-                            getString(R.string.Radio267052_activity_title);
                             Analytics.logEvent("Radio", "Play", "Radio267052");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1150,8 +1134,6 @@ public class Radio267052 extends AndromoActivity
             case PLAY_BACKGROUND_GROUP_ID:
                 playTrack(index);
                 // Analytics: track clicks.
-                getAnalyticsEvent();
-                getString(R.string.Radio267052_activity_title);
                 Analytics.logEvent("Radio", "Play", "Radio267052");
                 break;
             case PAUSE_HERE_GROUP_ID:
@@ -1432,7 +1414,7 @@ public class Radio267052 extends AndromoActivity
             if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1450,10 +1432,9 @@ public class Radio267052 extends AndromoActivity
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
-            int index = 0;
-            index = prefs.getInt("listIndex", 0);
+            int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(index);
             }
@@ -1465,7 +1446,7 @@ public class Radio267052 extends AndromoActivity
      * own preferences.
      */
     private SharedPreferences getSettingsPrefs() {
-        return getSharedPreferences("uk.dralarix.donmoen.AudioActivity", 0);
+        return getSharedPreferences("uk.dralarix.donmoen.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode newMode, String msg) {
@@ -1559,7 +1540,6 @@ public class Radio267052 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1760,7 +1740,7 @@ public class Radio267052 extends AndromoActivity
                 id = R.string.ringtone;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(id);
     }
@@ -1942,7 +1922,7 @@ public class Radio267052 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -2141,10 +2121,7 @@ public class Radio267052 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2414,8 +2391,7 @@ public class Radio267052 extends AndromoActivity
                         @Override
                         public void updateInfo(String html, StreamStats stats) {
                             if (pendingItem != null) {
-                                StreamStats streamStats = stats;
-                                showTrackInfo(pendingItem, streamStats);
+                                showTrackInfo(pendingItem, stats);
                             }
                         }
                     };
@@ -2690,8 +2666,6 @@ public class Radio267052 extends AndromoActivity
                 playerIntent.putExtra("uk.dralarix.donmoen.extra.PLAYER_TYPE", 3);
                 startService(playerIntent);
                 // Analytics: track clicks.
-                getAnalyticsEvent();
-                getString(R.string.Radio267052_activity_title);
                 Analytics.logEvent("Radio", "Play", "Radio267052");
             }
         } else if (id == R.id.pause) {
@@ -2781,8 +2755,6 @@ public class Radio267052 extends AndromoActivity
             saveListState();
             expandPlaylist();
             // Analytics: track clicks.
-            getAnalyticsEvent();
-            getString(R.string.Radio267052_activity_title);
             Analytics.logEvent("Radio", "Refresh", "Radio267052");
         } else if (id == R.id.share) {
             // Share text is the player's now-playing text plus any public URI. Otherwise it
