@@ -26,7 +26,7 @@ public class ExtendedWebView extends NestedScrollWebView {
      *          direction, {@code false} otherwise.
      */
     public final boolean canScrollHorizontallyTo(int direction) {
-        int value = computeHorizontalScrollOffset();
+        int offset = computeHorizontalScrollOffset();
         // Scrollable distance is total width minus visible width. For example, a range of 1000 and
         // an extent of 400 give 600.
         int horizontalScrollRange = computeHorizontalScrollRange() -
@@ -37,11 +37,11 @@ public class ExtendedWebView extends NestedScrollWebView {
             return false;
 
         if (direction < 0) {
-            return value > 0;
+            return offset > 0;
         } else {
             // A direction of 0 is treated as right. The end counts one pixel early: with 600, an
             // offset of 599 already returns false.
-            return value < horizontalScrollRange-1;
+            return offset < horizontalScrollRange-1;
         }
     }
 
